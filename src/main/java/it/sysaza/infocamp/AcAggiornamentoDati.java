@@ -258,6 +258,7 @@ public class AcAggiornamentoDati extends Activity {
 	}
 
     protected void asyncPrefEndend() {
+        Utility.myToast(context, res.getString(R.string.completato_con_successo));
     }
 
 	
