@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
@@ -52,9 +53,7 @@ public class ServerDati {
 	private static final double RAGGIO_TERRA = 6371000.0;						// metri
 	private static final Pattern LAT_LNG = Pattern.compile("\\s*(-?\\d+(?:\\.\\d+)?)\\s*,\\s*(-?\\d+(?:\\.\\d+)?)\\s*");
 
-	private static HttpsServer serverHttps;
-	private static HttpServer serverHttp;
-	private static ExecutorService esecutore;
+	private static Process processo;											// server avviato da avvia()
 	private static final Object lockDati = new Object();							// protegge i dati (ins_rating li cambia)
 
 	// DATI CARICATI
@@ -67,52 +66,57 @@ public class ServerDati {
 	//************************************************************************************************
 	// AVVIO E ARRESTO
 	//************************************************************************************************
+	/**
+	 * Avvia il server in un processo a parte, se non e` gia` in ascolto: sotto Robolectric il TLS del
+	 * JVM dei test e` quello di Conscrypt, con cui il server HTTPS del JDK non funziona.
+	 */
 	public static synchronized void avvia() {
-		if (serverHttp != null) return;											// gia` in funzione
-		HttpsServer s = null;
-		HttpServer h = null;
+		if (inAscolto()) return;
 		try {
-			caricaDati();
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream(FILE_CHIAVI)) { ks.load(in, PWD_CHIAVI); }
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(ks, PWD_CHIAVI);
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(kmf.getKeyManagers(), null, null);
-			esecutore = Executors.newFixedThreadPool(4);
-			s = HttpsServer.create(new InetSocketAddress(443), 50);
-			s.setHttpsConfigurator(new HttpsConfigurator(ssl));
-			h = HttpServer.create(new InetSocketAddress(80), 50);
-			for (HttpServer srv : new HttpServer[] {s, h}) {
-				srv.createContext("/", ServerDati::gestisci);
-				srv.setExecutor(esecutore);
-				srv.start();
-			}
-			serverHttps = s;
-			serverHttp = h;
+			processo = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+					System.getProperty("java.class.path"), ServerDati.class.getName()).inheritIO().start();
+			Runtime.getRuntime().addShutdownHook(new Thread(processo::destroy));
+			for (int i = 0; i < 300 && !inAscolto(); i++) Thread.sleep(100);
 		} catch (Exception e) {
-			if (s != null) s.stop(0);
-			if (h != null) h.stop(0);
-			if (esecutore != null) esecutore.shutdownNow();
-			esecutore = null;
 			throw new IllegalStateException("ServerDati non avviato: " + e, e);
 		}
 	}
 
-	public static synchronized void ferma() {
-		if (serverHttp == null) return;
-		serverHttps.stop(0);
-		serverHttp.stop(0);
-		esecutore.shutdownNow();
-		serverHttps = null;
-		serverHttp = null;
-		esecutore = null;
+	// Ferma il processo avviato da avvia(): poi le connessioni sono rifiutate
+	public static synchronized void ferma() throws InterruptedException {
+		if (processo == null) return;
+		processo.destroy();
+		processo.waitFor();
+		processo = null;
 	}
 
-	public static void main(String[] args) throws InterruptedException {
-		avvia();
+	private static boolean inAscolto() {
+		try (Socket s = new Socket("127.0.0.1", 443); Socket t = new Socket("127.0.0.1", 80)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	// Il server vero e proprio, nel processo avviato da avvia() o a mano
+	public static void main(String[] args) throws Exception {
+		caricaDati();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(FILE_CHIAVI)) { ks.load(in, PWD_CHIAVI); }
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, PWD_CHIAVI);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		ExecutorService esecutore = Executors.newFixedThreadPool(4);
+		HttpsServer s = HttpsServer.create(new InetSocketAddress(443), 50);
+		s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		HttpServer h = HttpServer.create(new InetSocketAddress(80), 50);
+		for (HttpServer srv : new HttpServer[] {s, h}) {
+			srv.createContext("/", ServerDati::gestisci);
+			srv.setExecutor(esecutore);
+			srv.start();
+		}
 		System.out.println("ServerDati in ascolto sulle porte 443 (https) e 80 (http)");
-		Thread.currentThread().join();											// resta in funzione
 	}
 
 	private static void caricaDati() throws IOException, JSONException {

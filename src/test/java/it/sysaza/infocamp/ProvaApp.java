@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBilling;
 
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -18,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,6 +33,7 @@ import serverdati.ServerDati;
  * l'app avvia.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "it")
 public abstract class ProvaApp {
 
 	@BeforeClass
@@ -75,6 +80,15 @@ public abstract class ProvaApp {
 		attendi();
 	}
 
+	// Il dialog mostrato con questo messaggio, anche se non e' l'ultimo
+	protected static AlertDialog dialogo(int messaggio) {
+		String testo = RuntimeEnvironment.getApplication().getString(messaggio);
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && testo.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+				return (AlertDialog) dialog;
+		throw new AssertionError("Nessun dialog con: " + testo);
+	}
+
 	protected static String messaggio() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -82,6 +96,16 @@ public abstract class ProvaApp {
 	// Apre l'activity che l'app ha avviato per ultima, come farebbe il sistema
 	protected static <T extends Activity> T apri(Class<T> classe) {
 		Intent intent = prossimoIntent();
+		assertEquals(classe.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(classe, intent).setup().get();
+		attendi();
+		return activity;
+	}
+
+	// Apre la scheda di TaRicerca con l'intent che le ha dato, come farebbe il suo LocalActivityManager
+	protected static <T extends Activity> T scheda(TaRicerca ricerca, int indice, Class<T> classe) {
+		List<?> schede = ReflectionHelpers.getField(ricerca.getTabHost(), "mTabSpecs");
+		Intent intent = ReflectionHelpers.getField(ReflectionHelpers.getField(schede.get(indice), "mContentStrategy"), "mIntent");
 		assertEquals(classe.getName(), intent.getComponent().getClassName());
 		T activity = Robolectric.buildActivity(classe, intent).setup().get();
 		attendi();
