@@ -74,7 +74,8 @@ public class ServerDati {
 		if (inAscolto()) return;
 		try {
 			processo = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-					System.getProperty("java.class.path"), ServerDati.class.getName()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+					System.getProperty("java.class.path"), ServerDati.class.getName())
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(processo::destroy));
 			for (int i = 0; i < 300 && !inAscolto(); i++) Thread.sleep(100);
 		} catch (Exception e) {
