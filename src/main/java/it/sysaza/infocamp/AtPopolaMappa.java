@@ -105,6 +105,8 @@ public class AtPopolaMappa extends AsyncTask<Void, Void, Void> {
 			i.putExtra("appName", "InfoCamp");
 			context.startActivity(i);
 	   }
+	   else	// i marker arrivati dopo il movimento della camera vanno disegnati ora
+		   mClusterManager.cluster();
    }
    private void popolaOfflineMaps()
    {
