@@ -111,7 +111,7 @@ public class AtOnLine extends AsyncTask<String, Void, Integer> {
 	protected void onPostExecute(Integer esito) {
 		// Senza dati non si richiama nessuna visualizzazione; a POST always gets its code
 		if (parametri == null && esito != Utility.POST_OK) {
-			Toast.makeText(context, R.string.err_web, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, R.string.err_fill_db_1, Toast.LENGTH_LONG).show();
 			return;
 		}
 		switch (chiamante) {

@@ -198,13 +198,13 @@ public class OnLineTest extends ProvaApp {
 		Main main = avvia();
 		ServerDati.ferma();
 		try {
-			// Lista: avviso err_web e nessuna riga
+			// Lista: avviso di errore di connessione e nessuna riga
 			main.findViewById(R.id.main_but_regioni).performClick();
 			AcSelezioneRegioni regioni = apri(AcSelezioneRegioni.class);
-			assertEquals(main.getString(R.string.err_web), ShadowToast.getTextOfLatestToast());
+			assertEquals(main.getString(R.string.err_fill_db_1), ShadowToast.getTextOfLatestToast());
 			assertNull(((ListView) regioni.findViewById(R.id.list_selezione)).getAdapter());
 
-			// POST: POST_TIMEOUT porta ad account_err anche con l'account giusto, senza avviso err_web
+			// POST: POST_TIMEOUT porta ad account_err anche con l'account giusto, senza avviso
 			shadowOf(main).clickMenuItem(R.id.action_setup);
 			AcImpostazioni impostazioni = apri(AcImpostazioni.class);
 			preferenza(impostazioni, R.string.EMAIL_PREF_KEY, "mario.rossi@example.com");
