@@ -343,7 +343,7 @@ public class AcDettaglioCs extends Activity implements View.OnClickListener
 		}
 
 		// Punteggio
-		int punteggio = cursor.getInt(cursor.getColumnIndex("punteggio"));
+		float punteggio = cursor.getFloat(cursor.getColumnIndex("punteggio"));
 
 		RatingBar ratingBar = (RatingBar) findViewById(R.id.det_cs_ratingBar);
 		ratingBar.setRating(punteggio);
