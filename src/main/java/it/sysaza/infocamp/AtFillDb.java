@@ -483,6 +483,8 @@ public class AtFillDb extends AsyncTask<Void, Void, Void> {
     
   	// Codes 11 and 12 mean the tables may hold a partial load, so the areas are cleared, along
   	// with the municipalities when they were being reloaded. Codes 1 and 2 keep the existing data.
+  	// On any error the municipalities were not replaced, so they keep the local version.
+  	if (errorCode != 0) verDbComuniRemota = verDbComuniLocale;
   	if (errorCode >= 11) {
     	try {
         db.execSQL("delete from aree");

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import com.android.vending.billing.InAppBilling;
 
@@ -104,8 +105,9 @@ public abstract class ProvaApp {
 
 	// Apre la scheda di TaRicerca con l'intent che le ha dato, come farebbe il suo LocalActivityManager
 	protected static <T extends Activity> T scheda(TaRicerca ricerca, int indice, Class<T> classe) {
-		List<?> schede = ReflectionHelpers.getField(ricerca.getTabHost(), "mTabSpecs");
-		Intent intent = ReflectionHelpers.getField(ReflectionHelpers.getField(schede.get(indice), "mContentStrategy"), "mIntent");
+		// Sotto Robolectric le schede stanno nello shadow del TabHost
+		List<TabHost.TabSpec> schede = ReflectionHelpers.getField(shadowOf(ricerca.getTabHost()), "tabSpecs");
+		Intent intent = shadowOf(schede.get(indice)).getContentAsIntent();
 		assertEquals(classe.getName(), intent.getComponent().getClassName());
 		T activity = Robolectric.buildActivity(classe, intent).setup().get();
 		attendi();
