@@ -51,8 +51,8 @@ public class MappeTest extends ProvaApp {
 		Main main = avviaAbbonato();
 		scaricaDati(main);
 		main.findViewById(R.id.main_but_regioni).performClick();
-		riga(apri(AcSelezioneRegioni.class), 3);			// Veneto
-		riga(apri(AcSelezioneProvince.class), 1);			// Verona
+		tocca(apri(AcSelezioneRegioni.class), 3);			// Veneto
+		tocca(apri(AcSelezioneProvince.class), 1);			// Verona
 		AcListaCs lista = apri(AcListaCs.class);
 		shadowOf(lista).clickMenuItem(R.id.abMap);
 		AcClusterMap schermo = apri(AcClusterMap.class);
@@ -246,13 +246,6 @@ public class MappeTest extends ProvaApp {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
-	// Aggiorna dati dal menu della home
-	private static void scaricaDati(Main main) {
-		shadowOf(main).clickMenuItem(R.id.action_agg_dati);
-		apri(AcAggiornamentoDati.class).findViewById(R.id.agg_dati_button_continua).performClick();
-		attendi();
-	}
-
 	private static CercaPercorso percorso(Main main) {
 		main.findViewById(R.id.main_but_ricerca).performClick();
 		return scheda(apri(TaRicerca.class), 4, CercaPercorso.class);
@@ -268,13 +261,6 @@ public class MappeTest extends ProvaApp {
 		attendi();
 	}
 
-	private static void riga(Activity a, int posizione) {
-		ListView lv = a.findViewById(R.id.list_selezione);
-		shadowOf(lv).populateItems();
-		shadowOf(lv).performItemClick(posizione);
-		attendi();
-	}
-
 	private static List<String> nomi(AcListaCs a) {
 		ListView lv = a.findViewById(R.id.list_selezione);
 		shadowOf(lv).populateItems();
@@ -282,10 +268,6 @@ public class MappeTest extends ProvaApp {
 		for (int i = 0; i < lv.getChildCount(); i++)
 			nomi.add(((TextView) lv.getChildAt(i).findViewById(R.id.l_cs_nome)).getText().toString());
 		return nomi;
-	}
-
-	private static String testo(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static List<Marker> marker(GoogleMap mappa) {

@@ -40,16 +40,9 @@ import serverdati.ServerDati;
 // Jobs 2, 3 e 9-14, 18 con l'abbonamento annuale: i dati vengono dalle tabelle locali aree e comuni
 public class OffLineTest extends ProvaApp {
 
-	// Aggiorna dati dal menu della home: "continua" e attende l'esito
-	private static void aggiorna(Main main) {
-		shadowOf(main).clickMenuItem(R.id.action_agg_dati);
-		apri(AcAggiornamentoDati.class).findViewById(R.id.agg_dati_button_continua).performClick();
-		attendi();
-	}
-
 	private static Main conDati() {
 		Main main = avviaAbbonato();
-		aggiorna(main);
+		scaricaDati(main);
 		return main;
 	}
 
@@ -70,10 +63,6 @@ public class OffLineTest extends ProvaApp {
 		return Main.res.getString(id);
 	}
 
-	private static String vista(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	// Le righe della lista: i testi delle viste indicate, "|" tra le righe
 	private static String lista(Activity a, int... id) {
 		ListView lv = a.findViewById(R.id.list_selezione);
@@ -85,11 +74,6 @@ public class OffLineTest extends ProvaApp {
 			righe.add(String.join(" ", r));
 		}
 		return String.join("|", righe);
-	}
-
-	private static void tocca(Activity a, int riga) {
-		shadowOf((ListView) a.findViewById(R.id.list_selezione)).performItemClick(riga);
-		attendi();
 	}
 
 	// L'utente torna alla schermata (da AcFiltri)
@@ -129,7 +113,7 @@ public class OffLineTest extends ProvaApp {
 		Main main = conDati();
 		ServerDati.ferma();
 		try {
-			aggiorna(main);
+			scaricaDati(main);
 			assertEquals(testo(R.string.err_fill_db_1), messaggio());
 		} finally {
 			ServerDati.avvia();
@@ -158,7 +142,7 @@ public class OffLineTest extends ProvaApp {
 		assertEquals(0, righe("aree"));
 		// Il download seguente scarica anche i comuni (prima restavano vuoti)
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		aggiorna(main);
+		scaricaDati(main);
 		assertEquals(13, righe("comuni"));
 	}
 
@@ -166,21 +150,21 @@ public class OffLineTest extends ProvaApp {
 	public void sfogliaRegioniProvinceListaDettaglio() {
 		conDati().findViewById(R.id.main_but_regioni).performClick();
 		AcSelezioneRegioni reg = apri(AcSelezioneRegioni.class);
-		assertEquals("Italia - 15 strutture", vista(reg, R.id.list_tv_num_rec));
+		assertEquals("Italia - 15 strutture", testo(reg, R.id.list_tv_num_rec));
 		assertEquals("Sicilia 1|Toscana 4|Trentino-Alto Adige 2|Veneto 8", lista(reg, R.id.lv_nome, R.id.lv_reccnt));
 		tocca(reg, 3);
 		AcSelezioneProvince prov = apri(AcSelezioneProvince.class);
-		assertEquals("VENETO - 8 strutture", vista(prov, R.id.list_tv_num_rec));
+		assertEquals("VENETO - 8 strutture", testo(prov, R.id.list_tv_num_rec));
 		assertEquals("Venezia 2|Verona 6", lista(prov, R.id.lv_nome, R.id.lv_reccnt));
 		tocca(prov, 1);
 		AcListaCs cs = apri(AcListaCs.class);
-		assertEquals("VENETO - Verona - 6 strutture", vista(cs, R.id.list_tv_num_rec));
+		assertEquals("VENETO - Verona - 6 strutture", testo(cs, R.id.list_tv_num_rec));
 		assertEquals("Camper Service Bardolino CAMPER SERVICE - LAGO Gratuita|Villaggio Riva Verde CAMPEGGIO - LAGO 43€"
 				+ "|Area Sosta Lazise Porto AREA ATTREZZATA - CITTÀ 15€|Campeggio Lago Azzurro CAMPEGGIO - LAGO 34,5€"
 				+ "|Agriturismo Corte Moreniche AGRITURISMO - COLLINA 78€|Parcheggio Stadio PARCHEGGIO - CITTÀ n.d.",
 				lista(cs, R.id.l_cs_nome, R.id.l_cs_tipo_pos, R.id.l_cs_prezzo));
 		tocca(cs, 5);
-		assertEquals("Parcheggio Stadio", vista(apri(AcDettaglioCs.class), R.id.nome));
+		assertEquals("Parcheggio Stadio", testo(apri(AcDettaglioCs.class), R.id.nome));
 	}
 
 	@Test
@@ -191,7 +175,7 @@ public class OffLineTest extends ProvaApp {
 		AcFiltri filtri = apri(AcFiltri.class);
 		filtri.findViewById(R.id.cb_t_campeggio).performClick();
 		riprendi(reg);
-		assertEquals("Italia - 5 strutture", vista(reg, R.id.list_tv_num_rec));
+		assertEquals("Italia - 5 strutture", testo(reg, R.id.list_tv_num_rec));
 		assertEquals("Toscana 1|Trentino-Alto Adige 1|Veneto 3", lista(reg, R.id.lv_nome, R.id.lv_reccnt));
 		assertEquals(testo(R.string.FILTRI_ATTIVATI), reg.getActionBar().getSubtitle());
 		assertNotNull(reg.findViewById(R.id.list_tv_num_rec).getAnimation());
@@ -199,7 +183,7 @@ public class OffLineTest extends ProvaApp {
 		shadowOf(filtri).clickMenuItem(R.id.action_cancella_filtri);
 		assertFalse(((CheckBox) filtri.findViewById(R.id.cb_t_campeggio)).isChecked());
 		riprendi(reg);
-		assertEquals("Italia - 15 strutture", vista(reg, R.id.list_tv_num_rec));
+		assertEquals("Italia - 15 strutture", testo(reg, R.id.list_tv_num_rec));
 		assertNull(reg.getActionBar().getSubtitle());
 		assertNull(reg.findViewById(R.id.list_tv_num_rec).getAnimation());
 		// Apertura tutto l'anno, fino alla lista; il reset della lista la riporta intera
@@ -209,10 +193,10 @@ public class OffLineTest extends ProvaApp {
 		tocca(reg, 1);
 		tocca(apri(AcSelezioneProvince.class), 0);
 		AcListaCs cs = apri(AcListaCs.class);
-		assertEquals("VENETO - Verona - 4 strutture", vista(cs, R.id.list_tv_num_rec));
+		assertEquals("VENETO - Verona - 4 strutture", testo(cs, R.id.list_tv_num_rec));
 		assertEquals(testo(R.string.FILTRI_ATTIVATI), cs.getActionBar().getSubtitle());
 		shadowOf(cs).clickMenuItem(R.id.action_filtri_off);
-		assertEquals("VENETO - Verona - 6 strutture", vista(cs, R.id.list_tv_num_rec));
+		assertEquals("VENETO - Verona - 6 strutture", testo(cs, R.id.list_tv_num_rec));
 		assertNull(cs.getActionBar().getSubtitle());
 	}
 
@@ -230,7 +214,7 @@ public class OffLineTest extends ProvaApp {
 			sp.setSelection(i);
 			attendi();
 			riprendi(lista);
-			assertEquals(" - " + quante[i] + " strutture", vista(lista, R.id.list_tv_num_rec));
+			assertEquals(" - " + quante[i] + " strutture", testo(lista, R.id.list_tv_num_rec));
 			String pos = " - " + sp.getSelectedItem().toString().toUpperCase();
 			if (quante[i] > 0)
 				for (String r : lista(lista, R.id.l_cs_tipo_pos).split("\\|")) assertTrue(r + pos, r.endsWith(pos));
@@ -241,12 +225,12 @@ public class OffLineTest extends ProvaApp {
 		filtri.findViewById(R.id.cb_t_campeggio).performClick();
 		filtri.findViewById(R.id.cb_t_agriturismo).performClick();
 		riprendi(lista);
-		assertEquals(" - 8 strutture", vista(lista, R.id.list_tv_num_rec));
+		assertEquals(" - 8 strutture", testo(lista, R.id.list_tv_num_rec));
 		shadowOf(filtri).clickMenuItem(R.id.action_cancella_filtri);
 		filtri.findViewById(R.id.cb_pagamento).performClick();
 		filtri.findViewById(R.id.cb_piscina).performClick();
 		riprendi(lista);
-		assertEquals(" - 5 strutture", vista(lista, R.id.list_tv_num_rec));
+		assertEquals(" - 5 strutture", testo(lista, R.id.list_tv_num_rec));
 	}
 
 	@Test
@@ -273,9 +257,9 @@ public class OffLineTest extends ProvaApp {
 		clicca(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(cc.isFinishing());
 		AcCercaEntroRaggio r = raggio(main, "PESCHIERA DEL GARDA");
-		assertEquals("10 Km", vista(r, R.id.tvDistanza));
+		assertEquals("10 Km", testo(r, R.id.tvDistanza));
 		AcListaCs lista = cercaEntro(r);
-		assertEquals(testo(R.string.tit_dist_l_aria) + " - 4 strutture", vista(lista, R.id.list_tv_num_rec));
+		assertEquals(testo(R.string.tit_dist_l_aria) + " - 4 strutture", testo(lista, R.id.list_tv_num_rec));
 		assertEquals("Campeggio Lago Azzurro 629 mt|Agriturismo Corte Moreniche 2364 mt|Villaggio Riva Verde 7590 mt|Area Sosta Lazise Porto 8202 mt",
 				lista(lista, R.id.l_cs_nome, R.id.l_cs_distanza));
 		// Con 20 Km entra anche Bardolino, in chilometri
@@ -291,7 +275,7 @@ public class OffLineTest extends ProvaApp {
 		ac.setText("Campeggio");
 		cs.findViewById(R.id.ricerca_citta_button_cerca).performClick();
 		AcListaCs lista = apri(AcListaCs.class);
-		assertEquals("Campeggio - 5 strutture", vista(lista, R.id.list_tv_num_rec));
+		assertEquals("Campeggio - 5 strutture", testo(lista, R.id.list_tv_num_rec));
 		assertEquals("Campeggio Il Pino Marittimo|Agricampeggio Fonte Vecchia|Campeggio Bellavista|Campeggio Spiaggia d'Oro|Campeggio Lago Azzurro",
 				lista(lista, R.id.l_cs_nome));
 	}
@@ -303,7 +287,7 @@ public class OffLineTest extends ProvaApp {
 		assertEquals(testo(R.string.msg_road_d_p), messaggio());
 		clicca(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(Main.inAppIsDistStrada);
-		assertEquals(testo(R.string.tit_dist_l_aria) + " - 5 strutture", vista(cercaEntro(r), R.id.list_tv_num_rec));
+		assertEquals(testo(R.string.tit_dist_l_aria) + " - 5 strutture", testo(cercaEntro(r), R.id.list_tv_num_rec));
 	}
 
 	@Test
@@ -312,7 +296,7 @@ public class OffLineTest extends ProvaApp {
 		AcCercaEntroRaggio r = raggio(conDati(), "LAZISE");
 		r.findViewById(R.id.gps_check_en_stradale).performClick();
 		AcListaCs lista = cercaEntro(r);
-		assertEquals(testo(R.string.tit_dist_strada) + " - 5 strutture", vista(lista, R.id.list_tv_num_rec));
+		assertEquals(testo(R.string.tit_dist_strada) + " - 5 strutture", testo(lista, R.id.list_tv_num_rec));
 		assertEquals("Area Sosta Lazise Porto 291 mt|Villaggio Riva Verde 633 mt|Camper Service Bardolino 4899 mt|Campeggio Lago Azzurro 7979 mt"
 				+ "|Agriturismo Corte Moreniche 9526 mt", lista(lista, R.id.l_cs_nome, R.id.l_cs_distanza));
 		// Senza il servizio: errore, poi la lista in linea d'aria
@@ -322,7 +306,7 @@ public class OffLineTest extends ProvaApp {
 			attendi();
 			assertEquals(testo(R.string.err_distanza_stradale), messaggio());
 			clicca(AlertDialog.BUTTON_POSITIVE);
-			assertEquals(testo(R.string.tit_dist_l_aria) + " - 5 strutture", vista(apri(AcListaCs.class), R.id.list_tv_num_rec));
+			assertEquals(testo(R.string.tit_dist_l_aria) + " - 5 strutture", testo(apri(AcListaCs.class), R.id.list_tv_num_rec));
 		} finally {
 			ServerDati.avvia();
 		}
@@ -348,12 +332,12 @@ public class OffLineTest extends ProvaApp {
 		l.setTime(System.currentTimeMillis());
 		gps.simulateLocation(l);
 		attendi();
-		assertEquals("45.50543 10.73257 36.0 km/h 123 m 5 m", String.join(" ", vista(ag, R.id.tvLatitudine), vista(ag, R.id.tvLongitudine),
-				vista(ag, R.id.tvVelocita), vista(ag, R.id.tvQuota), vista(ag, R.id.tvAccuratezza)));
+		assertEquals("45.50543 10.73257 36.0 km/h 123 m 5 m", String.join(" ", testo(ag, R.id.tvLatitudine), testo(ag, R.id.tvLongitudine),
+				testo(ag, R.id.tvVelocita), testo(ag, R.id.tvQuota), testo(ag, R.id.tvAccuratezza)));
 		// Il pulsante cerca attorno alla posizione (Lazise)
 		ag.findViewById(R.id.gps_button_cerca).performClick();
 		AcCercaEntroRaggio r = apri(AcCercaEntroRaggio.class);
-		assertEquals(testo(R.string.gps_posizione), vista(r, R.id.calcolo_distanza_tvRiferimento));
+		assertEquals(testo(R.string.gps_posizione), testo(r, R.id.calcolo_distanza_tvRiferimento));
 		assertEquals("Area Sosta Lazise Porto 290 mt", lista(cercaEntro(r), R.id.l_cs_nome, R.id.l_cs_distanza).split("\\|")[0]);
 	}
 
@@ -361,9 +345,9 @@ public class OffLineTest extends ProvaApp {
 	public void informazioniPerGliAbbonati() {
 		shadowOf(conDati()).clickMenuItem(R.id.action_info);
 		AcInformazioni info = apri(AcInformazioni.class);
-		assertEquals("1 1.0 1 2024-06-01", String.join(" ", vista(info, R.id.info_num_ver), vista(info, R.id.info_nome_ver),
-				vista(info, R.id.info_db_ver), vista(info, R.id.info_data_agg)));
-		assertTrue(vista(info, R.id.info_dim_dati).matches("[1-9]\\d* Kb"));
+		assertEquals("1 1.0 1 2024-06-01", String.join(" ", testo(info, R.id.info_num_ver), testo(info, R.id.info_nome_ver),
+				testo(info, R.id.info_db_ver), testo(info, R.id.info_data_agg)));
+		assertTrue(testo(info, R.id.info_dim_dati).matches("[1-9]\\d* Kb"));
 		assertEquals("file:///android_asset/help_it.html", shadowOf((WebView) info.findViewById(R.id.legenda_wv1)).getLastLoadedUrl());
 	}
 }

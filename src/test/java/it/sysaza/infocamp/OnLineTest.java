@@ -278,17 +278,6 @@ public class OnLineTest extends ProvaApp {
 		}
 	}
 
-	private static void tocca(Activity activity, int riga) {
-		ListView lv = activity.findViewById(R.id.list_selezione);
-		shadowOf(lv).populateItems();
-		shadowOf(lv).performItemClick(riga);
-		attendi();
-	}
-
-	private static String testo(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static String intestazione(Activity activity) {
 		return testo(activity, R.id.list_tv_num_rec);
 	}

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TabHost;
 
 import com.android.vending.billing.InAppBilling;
@@ -112,6 +114,25 @@ public abstract class ProvaApp {
 		T activity = Robolectric.buildActivity(classe, intent).setup().get();
 		attendi();
 		return activity;
+	}
+
+	// Tocca una riga della lista di una schermata con liste_selezione
+	protected static void tocca(Activity activity, int riga) {
+		ListView lv = activity.findViewById(R.id.list_selezione);
+		shadowOf(lv).populateItems();
+		shadowOf(lv).performItemClick(riga);
+		attendi();
+	}
+
+	protected static String testo(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	// "Aggiornamento dati" dal menu della home: "continua" e l'esito
+	protected static void scaricaDati(Main main) {
+		shadowOf(main).clickMenuItem(R.id.action_agg_dati);
+		apri(AcAggiornamentoDati.class).findViewById(R.id.agg_dati_button_continua).performClick();
+		attendi();
 	}
 
 	protected static Intent prossimoIntent() {
