@@ -13,14 +13,12 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -516,35 +514,8 @@ public class ServerDati {
 		for (String coppia : testo.split("&")) {
 			if (coppia.isEmpty()) continue;
 			int i = coppia.indexOf('=');
-			par.put(decodifica(i < 0 ? coppia : coppia.substring(0, i)), i < 0 ? "" : decodifica(coppia.substring(i + 1)));
+			par.put(URLDecoder.decode(i < 0 ? coppia : coppia.substring(0, i), StandardCharsets.UTF_8),
+					i < 0 ? "" : URLDecoder.decode(coppia.substring(i + 1), StandardCharsets.UTF_8));
 		}
-	}
-
-	// %XX e '+' in byte; UTF-8 se valido, altrimenti ISO-8859-1 (form inviati senza charset)
-	private static String decodifica(String s) {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '+') {
-				b.write(' ');
-			} else if (c == '%' && i + 2 < s.length() && esadecimale(s.substring(i + 1, i + 3))) {
-				b.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
-				i += 2;
-			} else if (c < 256) {
-				b.write(c);															// byte grezzo (richiesta letta come ISO-8859-1)
-			} else {
-				b.writeBytes(String.valueOf(c).getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		byte[] by = b.toByteArray();
-		try {
-			return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(by)).toString();
-		} catch (CharacterCodingException e) {
-			return new String(by, StandardCharsets.ISO_8859_1);
-		}
-	}
-
-	private static boolean esadecimale(String s) {
-		return s.matches("[0-9A-Fa-f]{2}");
 	}
 }
