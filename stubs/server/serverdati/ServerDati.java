@@ -214,10 +214,14 @@ public class ServerDati {
 		JSONArray a = new JSONArray();
 		if (naz != null ? !naz.equalsIgnoreCase(nazione) : regione == null) return a;
 		TreeMap<String, Integer> conteggi = new TreeMap<>();
+		// posizione di ogni riga: la struttura con coordinate di _id piu' basso
+		Map<String, JSONObject> posizioni = new HashMap<>();
 		for (JSONObject s : strutture) {
 			if (regione != null && !regione.equalsIgnoreCase(s.getString("regione"))) continue;
 			if (!passaFiltri(s, par)) continue;
-			conteggi.merge(s.getString(regione == null ? "regione" : "provincia"), 1, Integer::sum);
+			String chiave = s.getString(regione == null ? "regione" : "provincia");
+			conteggi.merge(chiave, 1, Integer::sum);
+			if (coordinate(s)) posizioni.merge(chiave, s, (v, n) -> n.optInt("_id") < v.optInt("_id") ? n : v);
 		}
 		int id = 1;
 		for (Map.Entry<String, Integer> e : conteggi.entrySet()) {
@@ -227,6 +231,8 @@ public class ServerDati {
 			} else {
 				o.put("regione", regioneDi(e.getKey())).put("provincia", e.getKey());
 			}
+			JSONObject p = posizioni.get(e.getKey());
+			o.put("lat_e6", p == null ? 0 : p.getInt("lat_e6")).put("lng_e6", p == null ? 0 : p.getInt("lng_e6"));
 			a.put(o.put("rec_cnt", e.getValue()));
 		}
 		return a;

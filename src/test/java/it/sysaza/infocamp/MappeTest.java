@@ -103,6 +103,25 @@ public class MappeTest extends ProvaApp {
 	}
 
 	@Test
+	public void mappaOnlineDellaRegioneDalleProvince() {
+		avvia().findViewById(R.id.main_but_regioni).performClick();
+		tocca(apri(AcSelezioneRegioni.class), 1);			// Toscana
+		AcSelezioneProvince province = apri(AcSelezioneProvince.class);
+		shadowOf(province).clickMenuItem(R.id.abMap);
+		GoogleMap mappa = getField(apri(AcClusterMap.class), "mapView");
+		// Centro sulla prima struttura con coordinate della regione, avuta da get_rp.php
+		CameraPosition centro = getField(mappa, "cameraPosition");
+		assertEquals(LAT[11] / 1e6, centro.target.latitude, 1e-9);
+		assertEquals(LNG[11] / 1e6, centro.target.longitude, 1e-9);
+		// I marker della sola Toscana da get_marker.php?regione=
+		zoom(mappa, 12);
+		assertEquals(R.mipmap.ic_dialog_aa, icona(marker(mappa, 13)));
+		marker(mappa, 11);
+		marker(mappa, 12);
+		assertEquals(3, marker(mappa).stream().filter(m -> icona(m) != 0).count());
+	}
+
+	@Test
 	public void mappeOfflineInstallateSceltaDellaMappa() throws Exception {
 		installaMappeOffline();
 		avvia().findViewById(R.id.main_but_regioni).performClick();
