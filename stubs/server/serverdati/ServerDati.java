@@ -231,8 +231,8 @@ public class ServerDati {
 			} else {
 				o.put("regione", regioneDi(e.getKey())).put("provincia", e.getKey());
 			}
-			JSONObject p = posizioni.get(e.getKey());
-			o.put("lat_e6", p == null ? 0 : p.getInt("lat_e6")).put("lng_e6", p == null ? 0 : p.getInt("lng_e6"));
+			JSONObject p = posizioni.getOrDefault(e.getKey(), new JSONObject());
+			o.put("lat_e6", p.optInt("lat_e6")).put("lng_e6", p.optInt("lng_e6"));
 			a.put(o.put("rec_cnt", e.getValue()));
 		}
 		return a;
