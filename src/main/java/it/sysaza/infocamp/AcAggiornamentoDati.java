@@ -85,7 +85,7 @@ public class AcAggiornamentoDati extends Activity {
 			@Override
 			public void onClick(View arg0){
 				if(Main.sPref.getBoolean(Main.res.getString(R.string.ACC_VER_PREF_KEY), false)){
-					new AtOnLine(context, context.getClass().getSimpleName()).execute("get_pref.php?u="+Main.sPref.getString(Main.res.getString(R.string.EMAIL_PREF_KEY), "")+"&pm="+ new Utility().MD5(Main.sPref.getString(Main.res.getString(R.string.PWD_PREF_KEY), "")));
+					new AtOnLine(context, context.getClass().getSimpleName()).execute("get_pref.php?u="+Uri.encode(Main.sPref.getString(Main.res.getString(R.string.EMAIL_PREF_KEY), ""))+"&pm="+ new Utility().MD5(Main.sPref.getString(Main.res.getString(R.string.PWD_PREF_KEY), "")));
 				}else{
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setTitle(R.string.ATTENZIONE);

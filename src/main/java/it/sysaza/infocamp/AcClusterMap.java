@@ -237,6 +237,8 @@ OnClusterItemInfoWindowClickListener<MyMarkerCluster> {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // Senza mappa (non ancora pronta o nulla) le voci della mappa non fanno nulla
+        if (mapView == null && item.getItemId() != android.R.id.home) return true;
         switch (item.getItemId()) {
         // Respond to the action bar's Up/Home button
         case android.R.id.home:

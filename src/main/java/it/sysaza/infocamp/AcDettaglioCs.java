@@ -139,6 +139,7 @@ public class AcDettaglioCs extends Activity implements View.OnClickListener
 				}
 				catch (SQLException err) {
 				}
+				cursor.close();
 				// Se manca la data di verifica scarica il dettaglio
 				if(dataVer == null || dataVer.length() == 0) {
 					new AtOnLine(this, getClass().getSimpleName()).execute(new String[] {"get_list.php?id=" + id +
@@ -461,6 +462,7 @@ public class AcDettaglioCs extends Activity implements View.OnClickListener
 					else {
 						Main.db.insert("preferiti", null, values);
 					}
+					cursor.close();
 					((Button) findViewById(R.id.but_modifica)).setEnabled(true);
 				}
 				else {

@@ -136,7 +136,7 @@ public class AcImpostazioni extends PreferenceActivity implements SharedPreferen
             @Override
             public boolean onPreferenceClick(Preference button) {
             	try {
-    				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-site.example/account_input.php?u=" + Main.sPref.getString(Main.res.getString(R.string.EMAIL_PREF_KEY), "")));
+    				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-site.example/account_input.php?u=" + Uri.encode(Main.sPref.getString(Main.res.getString(R.string.EMAIL_PREF_KEY), ""))));
     				startActivity(intent);
         		}
             	catch (ActivityNotFoundException e) {

@@ -166,8 +166,9 @@ public class AcSelezioneProvince extends Activity {
 	
 
  	/**
- 	 * Opens the map centred on the first region record whose coordinates are both non-zero, at
- 	 * zoom 7. It passes the local map query and the online marker URL with the current filters.
+ 	 * Opens the map centred on the first region record whose coordinates are both non-zero (without
+ 	 * one, on the centre of the regions map), at zoom 7. It passes the local map query and the online
+ 	 * marker URL with the current filters.
  	 */
  	private void visualizzaMappa() {
 		nazione.equalsIgnoreCase("Italia");
@@ -177,9 +178,12 @@ public class AcSelezioneProvince extends Activity {
 
  			// Posizione di riferimento: il primo record della regione con coordinate valide
  			Cursor cursor = Main.db.rawQuery("SELECT lat_e6,lng_e6 FROM "+Main.dbTable+" WHERE nazione = ? AND regione = ? AND lat_e6 != 0 AND lng_e6 != 0 LIMIT 1", SQLWhereValues);
- 			cursor.moveToNext();
- 			int lat = cursor.getInt(0);
- 			int lng = cursor.getInt(1);
+ 			// Senza coordinate nella regione la mappa si centra come quella delle regioni
+ 			int lat = 41900000, lng = 12483333;
+ 			if (cursor.moveToNext()) {
+ 				lat = cursor.getInt(0);
+ 				lng = cursor.getInt(1);
+ 			}
  			cursor.close();
  			
  			new ScegliMappa(context,lat,lng,queryMappa, SQLWhereValues, 7,true,"get_marker.php?regione="+regione+AcFiltri.getQueryOnLine());	

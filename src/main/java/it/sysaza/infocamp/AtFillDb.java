@@ -474,8 +474,8 @@ public class AtFillDb extends AsyncTask<Void, Void, Void> {
   @Override
   protected void onCancelled() {
   	// AsyncTask calls onCancelled instead of onPostExecute after a cancel. This makes myDestroy
-  	// run once, and it always reports code 12 here.
-  	errorCode = 12;
+  	// run once; the code set by doInBackground stays (2 keeps the data), otherwise it is 12.
+  	if (errorCode == 0) errorCode = 12;
   	myDestroy();
   }
   

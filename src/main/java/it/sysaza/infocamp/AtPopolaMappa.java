@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterManager;
@@ -37,6 +38,8 @@ public class AtPopolaMappa extends AsyncTask<Void, Void, Void> {
 	private JSONArray aree;
 	private ProgressDialog dialog;
 	private int lat, lon, zoom;
+	// Scaricamento dei marker online non riuscito
+	private boolean errore;
 	
 	public AtPopolaMappa(Context c, ClusterManager<MyMarkerCluster> mClusterManager, String queryMappa, String[] argsMappa, String queryMappaOnLine)
 	{
@@ -93,6 +96,8 @@ public class AtPopolaMappa extends AsyncTask<Void, Void, Void> {
 		// close the progress bar
 	   if (dialog.isShowing())
 			dialog.dismiss();
+	   if (errore)
+		   Toast.makeText(context, R.string.err_fill_db_1, Toast.LENGTH_LONG).show();
 	
 	   if (mClusterManager == null)
 	   {	// open external map
@@ -283,6 +288,7 @@ public class AtPopolaMappa extends AsyncTask<Void, Void, Void> {
 		    }
 		 } catch (Throwable t) {
 			t.printStackTrace();
+			errore = true;
 	   }
    }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -94,7 +95,7 @@ public class CercaCitta extends Activity {
 						//popolo autocomplete solo se scrivo almeno 3 caratteri
 						if (prevCharCnt < s.length())
 						{
-							new AtOnLine(context, context.getClass().getSimpleName()).execute("get_comuni.php?comune="+acTv.getText());
+							new AtOnLine(context, context.getClass().getSimpleName()).execute("get_comuni.php?comune="+Uri.encode(acTv.getText().toString()));
 						}
 						else
 						{	//svuoto lista
@@ -116,9 +117,9 @@ public class CercaCitta extends Activity {
 				Cursor cursor;
 				String query;
 				citta = acTv.getText().toString();
-				// The text is bound as typed. The offline queries compare it with upper(comune),
-				// so only upper-case input, such as an autocomplete entry, can match.
-				String[] args = {citta};
+				// The text is bound as typed online; the offline queries compare it upper-cased with
+				// upper(comune).
+				String[] args = {Main.onLine ? citta : citta.toUpperCase()};
 				//ricerca le coordinate della citta' selezionata nel database delle mappe offline
 				Main.db = Main.dbHelper.getWritableDatabase();
 				int riferimento_lat_e6=0, riferimento_lng_e6=0;
@@ -136,6 +137,7 @@ public class CercaCitta extends Activity {
 					//se non la trovo la cerco nella tabella delle aree
 					if (cursor.getCount() == 0)
 					{
+						cursor.close();
 						query = "SELECT lat_e6,lng_e6 FROM aree WHERE upper(comune) = ?";
 						cursor = Main.db.rawQuery(query, args);
 					}

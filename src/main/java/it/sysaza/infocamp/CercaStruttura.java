@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -102,7 +103,7 @@ public class CercaStruttura extends Activity
 					if (prevCharCnt < 3 && s.length() == 3)
 					{
 						// new entry
-						new AtOnLine(context, context.getClass().getSimpleName()).execute("get_list.php?nome=" + acTv.getText() + "&lingua=" + Utility.getDescLanguageCode());
+						new AtOnLine(context, context.getClass().getSimpleName()).execute("get_list.php?nome=" + Uri.encode(acTv.getText().toString()) + "&lingua=" + Utility.getDescLanguageCode());
 					}
 					else if (prevCharCnt == 3 && s.length() == 2)
 					{

@@ -197,7 +197,7 @@ public class DettaglioTest extends ProvaApp {
 		assertEquals(MARIO, voce(imp, R.string.EMAIL_PREF_KEY).getSummary());
 		assertEquals("****", voce(imp, R.string.PWD_PREF_KEY).getSummary());
 		tocca(imp, R.string.ACC_NEW_PREF_KEY);
-		assertEquals("https://www.app-site.example/account_input.php?u=" + MARIO, prossimoIntent().getDataString());
+		assertEquals("https://www.app-site.example/account_input.php?u=mario.rossi%40example.com", prossimoIntent().getDataString());
 		tocca(imp, R.string.msg_cancel_sub);
 		assertEquals("https://www.app-site.example/data/app/gplaysub.php?hl=it", prossimoIntent().getDataString());
 		// In italiano le lingue non si scelgono
@@ -274,11 +274,12 @@ public class DettaglioTest extends ProvaApp {
 		agg.findViewById(R.id.agg_dati_imp_pref).performClick();
 		assertEquals(main.getString(R.string.account_non_ver), messaggio());
 		shadowOf(main).clickMenuItem(R.id.action_setup);
-		verifica(apri(AcImpostazioni.class), MARIO, "campeggio1");
+		// Il "+" dell'email arriva al server
+		verifica(apri(AcImpostazioni.class), "anna.verdi+camper@example.com", "roulotte7");
 		agg.findViewById(R.id.agg_dati_imp_pref).performClick();
 		attendi();
 		assertEquals(main.getString(R.string.completato_con_successo), ShadowToast.getTextOfLatestToast());
-		assertPreferito(dettaglio(lista(main, "Veneto", "Verona"), 1), true, "Vicino al lago, prenotare a luglio");
+		assertPreferito(dettaglio(lista(main, "Veneto", "Verona"), 1), true, "Per Pasqua");
 	}
 
 	// Main -> "Strutture per regione" -> regione -> provincia: la lista delle strutture

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -124,26 +125,39 @@ public class OffLineTest extends ProvaApp {
 	@Test
 	public void annullaDuranteLoScaricamento() throws Exception {
 		Main main = avviaAbbonato();
-		// Il download gira in un thread a parte, come sul telefono
+		// Dopo che ha letto data e versione dal server, mentre scarica le aree
+		annulla(main, task -> ReflectionHelpers.getField(task, "dataDati") != null && statoDo() >= 50);
+		assertEquals(testo(R.string.err_fill_db_12), messaggio());
+		assertEquals(0, righe("aree"));
+		// Il download seguente scarica anche i comuni (prima restavano vuoti)
+		scaricaDati(main);
+		assertEquals(13, righe("comuni"));
+		// Mentre chiede data e versione al server (stati 40-42) i dati restano
+		annulla(main, task -> statoDo() <= 42);
+		assertEquals(testo(R.string.err_fill_db_2), messaggio());
+		assertEquals("15 13 2024-06-01 3", datiLocali());
+	}
+
+	// "Aggiornamento dati" con il download in un thread a parte, come sul telefono: "Annulla" della
+	// barra di avanzamento appena il task e` al punto indicato
+	private static void annulla(Main main, Predicate<Object> punto) throws Exception {
 		Thread[] lavoro = new Thread[1];
 		ShadowPausedAsyncTask.overrideExecutor(r -> (lavoro[0] = new Thread(r)).start());
 		shadowOf(main).clickMenuItem(R.id.action_agg_dati);
 		AcAggiornamentoDati agg = apri(AcAggiornamentoDati.class);
 		agg.findViewById(R.id.agg_dati_button_continua).performClick();
-		// "Annulla" della barra di avanzamento dopo che ha letto data e versione dal server
 		Object task = ReflectionHelpers.getField(agg, "pestFillDb");
-		while (lavoro[0].isAlive() && ReflectionHelpers.getField(task, "dataDati") == null)
+		while (lavoro[0].isAlive() && !punto.test(task))
 			Thread.yield();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		attendi();
 		lavoro[0].join();
 		attendi();
-		assertEquals(testo(R.string.err_fill_db_12), messaggio());
-		assertEquals(0, righe("aree"));
-		// Il download seguente scarica anche i comuni (prima restavano vuoti)
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		scaricaDati(main);
-		assertEquals(13, righe("comuni"));
+	}
+
+	private static int statoDo() {
+		return ReflectionHelpers.getStaticField(AtFillDb.class, "statoDo");
 	}
 
 	@Test
@@ -256,7 +270,7 @@ public class OffLineTest extends ProvaApp {
 		assertEquals(testo(R.string.err_citta_non_trovata), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		clicca(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(cc.isFinishing());
-		AcCercaEntroRaggio r = raggio(main, "PESCHIERA DEL GARDA");
+		AcCercaEntroRaggio r = raggio(main, "Peschiera del Garda");
 		assertEquals("10 Km", testo(r, R.id.tvDistanza));
 		AcListaCs lista = cercaEntro(r);
 		assertEquals(testo(R.string.tit_dist_l_aria) + " - 4 strutture", testo(lista, R.id.list_tv_num_rec));

@@ -203,6 +203,11 @@ public class OnLineTest extends ProvaApp {
 			AcSelezioneRegioni regioni = apri(AcSelezioneRegioni.class);
 			assertEquals(main.getString(R.string.err_fill_db_1), ShadowToast.getTextOfLatestToast());
 			assertNull(((ListView) regioni.findViewById(R.id.list_selezione)).getAdapter());
+			// Mappa: nessun marker e lo stesso avviso
+			ShadowToast.reset();
+			shadowOf(regioni).clickMenuItem(R.id.abMap);
+			apri(AcClusterMap.class);
+			assertEquals(main.getString(R.string.err_fill_db_1), ShadowToast.getTextOfLatestToast());
 
 			// POST: POST_TIMEOUT porta ad account_err anche con l'account giusto, senza avviso
 			shadowOf(main).clickMenuItem(R.id.action_setup);
