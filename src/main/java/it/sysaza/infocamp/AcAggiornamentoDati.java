@@ -28,7 +28,7 @@ public class AcAggiornamentoDati extends Activity {
 	private Context context;
 	private	AlertDialog alert;
 	private ProgressDialog pBar=null;
-	private AtFillDb pestFillDb=null;
+	private AtFillDb atFillDb=null;
 	private	String msgFineAgg;
 	private String language="it";
     private boolean isPauseStop;
@@ -64,10 +64,10 @@ public class AcAggiornamentoDati extends Activity {
 
 				startMyProgressDialog();
 
-				int vData=Main.sPref.getInt(Main.res.getString(R.string.VERSIONE_DB_COMUNI_PREF_KEY), 0);
+				int verDbComuni=Main.sPref.getInt(Main.res.getString(R.string.VERSIONE_DB_COMUNI_PREF_KEY), 0);
 
-				pestFillDb=new AtFillDb(context, language, vData);
-				pestFillDb.execute();
+				atFillDb=new AtFillDb(context, language, verDbComuni);
+				atFillDb.execute();
 			}
 		});
 
@@ -159,10 +159,10 @@ public class AcAggiornamentoDati extends Activity {
 
             } else {
                 int position = Integer.parseInt(Main.sPref.getString(Main.res.getString(R.string.LANGUAGE_PREF_KEY), "0"));
-                String[] categoryArray = Main.res.getStringArray(R.array.settings_language_text);
+                String[] lingue = Main.res.getStringArray(R.array.settings_language_text);
 
                 TextView tv = (TextView) findViewById(R.id.agg_dati_desc_locale);
-                tv.setText(String.format(getString(R.string.msg_trad_setup), categoryArray[position]));
+                tv.setText(String.format(getString(R.string.msg_trad_setup), lingue[position]));
                 tv.setVisibility(View.VISIBLE);
 
                 Button b = (Button) findViewById(R.id.agg_dati_button_buy_translation);
@@ -191,7 +191,7 @@ public class AcAggiornamentoDati extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(pestFillDb!=null)pestFillDb.cancel(true);
+		if(atFillDb!=null)atFillDb.cancel(true);
 		if(alert!=null)alert.dismiss();
 		if (pBar!=null && pBar.isShowing()) pBar.dismiss();
 	}
@@ -202,8 +202,8 @@ public class AcAggiornamentoDati extends Activity {
 		pBar.setButton(DialogInterface.BUTTON_NEGATIVE,res.getString(R.string.but_annulla),new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if(pestFillDb!=null){
-					pestFillDb.cancel(true);
+				if(atFillDb!=null){
+					atFillDb.cancel(true);
 				}else{
 					 FillDbEnded(res.getString(R.string.err_fill_db_2), null, 0);
 				}

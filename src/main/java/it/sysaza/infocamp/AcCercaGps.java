@@ -156,8 +156,8 @@ public class AcCercaGps extends Activity {
 			gpsOffBuilder.setCancelable(false);
 			gpsOffBuilder.setPositiveButton(R.string.attiva, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					paramDialogInterface.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 					// Lancia l'intent di attivazione dei servizi GPS (si va alle impostazioni di
 					// sistema)
 					startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -166,8 +166,8 @@ public class AcCercaGps extends Activity {
 			});
 			gpsOffBuilder.setNegativeButton(R.string.esci, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					paramDialogInterface.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 					AcCercaGps.this.finish();
 				}
 			});

@@ -189,7 +189,7 @@ OnClusterItemInfoWindowClickListener<MyMarkerCluster> {
         @Override
         protected void onBeforeClusterItemRendered(MyMarkerCluster item, MarkerOptions markerOptions) {
             // Each item is drawn with its own drawable resource id instead of the default pin.
-            markerOptions.icon(BitmapDescriptorFactory.fromResource(item.profilePhoto));
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(item.icona));
         }
 
         @Override

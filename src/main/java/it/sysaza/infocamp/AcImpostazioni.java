@@ -65,7 +65,7 @@ public class AcImpostazioni extends PreferenceActivity implements SharedPreferen
 		// SubCription Rimuovi preference
 		findPreference(Main.res.getString(R.string.msg_cancel_sub)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference subAnual) {
+            public boolean onPreferenceClick(Preference preference) {
             	try {
     				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-site.example/data/app/gplaysub.php?hl=" + Locale.getDefault().getLanguage()));
     				startActivity(intent);
@@ -80,13 +80,13 @@ public class AcImpostazioni extends PreferenceActivity implements SharedPreferen
 		
 
 		// Distanza stradale preference
-		Preference updateLocalDB = (Preference) findPreference(Main.res.getString(R.string.ROAD_D_P_PREF_KEY));
+		Preference distStradaPref = (Preference) findPreference(Main.res.getString(R.string.ROAD_D_P_PREF_KEY));
 		if(Main.inAppIsDistStrada) {
-			updateLocalDB.setSummary(R.string.hnt_acquistato);
+			distStradaPref.setSummary(R.string.hnt_acquistato);
         }
-		updateLocalDB.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		distStradaPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference updateLocalDB) {
+            public boolean onPreferenceClick(Preference distStradaPref) {
                 ((Main)Main.context).onDistStradaBuyRequest();
 
                 onBackPressed();
@@ -123,8 +123,8 @@ public class AcImpostazioni extends PreferenceActivity implements SharedPreferen
         		nameValuePairs.add(new BasicNameValuePair("u", Main.sPref.getString(Main.res.getString(R.string.EMAIL_PREF_KEY), "")));
         		nameValuePairs.add(new BasicNameValuePair("pm", new Utility().MD5(Main.sPref.getString(Main.res.getString(R.string.PWD_PREF_KEY), ""))));
 
-                AtOnLine yourTask = new AtOnLine(context, context.getClass().getSimpleName(), nameValuePairs);
-                yourTask.execute("check_account.php");
+                AtOnLine atOnLine = new AtOnLine(context, context.getClass().getSimpleName(), nameValuePairs);
+                atOnLine.execute("check_account.php");
 
                 return true;
             }
@@ -274,11 +274,11 @@ public class AcImpostazioni extends PreferenceActivity implements SharedPreferen
 		else if(key.equals(Main.res.getString(R.string.LANGUAGE_PREF_APP_KEY))) {
     		findPreference(key);
 
-    		int langDati = Integer.parseInt(Main.sPref.getString(Main.res.getString(R.string.LANGUAGE_PREF_APP_KEY), "0"));
+    		int langApp = Integer.parseInt(Main.sPref.getString(Main.res.getString(R.string.LANGUAGE_PREF_APP_KEY), "0"));
     		
     		Configuration configuration = new Configuration(Main.context.getResources().getConfiguration());
 
-            switch(langDati) {
+            switch(langApp) {
         		case 0:
         			configuration.locale = Locale.ITALIAN;
         			break;

@@ -100,7 +100,7 @@ public class AcInsVoto extends Activity{
 		dialog.setCancelable(false);
 		dialog.setPositiveButton(R.string.but_continua,
 			      new DialogInterface.OnClickListener() {
-			          public void onClick(DialogInterface dialog, int id2) {
+			          public void onClick(DialogInterface dialog, int which) {
 			            dialog.dismiss();
 			            if (POST_CODE==0) onBackPressed();
 			            }

@@ -13,7 +13,7 @@ import android.os.AsyncTask;
  */
 public class AtDistanzaGeo extends AsyncTask<Void, Void, Void>{  
 
-	private ProgressDialog pBar_cs_1;
+	private ProgressDialog pBar;
 	private Context context;
 	private Resources res;
 	private double latGps,lngGps;
@@ -29,9 +29,9 @@ public class AtDistanzaGeo extends AsyncTask<Void, Void, Void>{
 	
 	@Override
 	protected void onPreExecute() {
-		pBar_cs_1 = new ProgressDialog(context);
-		pBar_cs_1.setMessage(res.getString(R.string.pbar_attendereGeo)); 
-		pBar_cs_1.show();
+		pBar = new ProgressDialog(context);
+		pBar.setMessage(res.getString(R.string.pbar_attendereGeo)); 
+		pBar.show();
 	}
 
 	@Override
@@ -39,20 +39,20 @@ public class AtDistanzaGeo extends AsyncTask<Void, Void, Void>{
 		Main.db = Main.dbHelper.getWritableDatabase();
 		Main.db.execSQL("delete from dt_tmp");		// cancella eventuali record gia' inseriti dentro la tabella
 		Cursor cur = Main.db.rawQuery("SELECT _id,lat_e6,lng_e6,comune FROM " + Main.dbTable, null);
-		double latCS1,lngCS1, dLat,dLng, distanza, lantitudineGpsRad, latitudineCSRad;
+		double latCS,lngCS, dLat,dLng, distanza, latitudineGpsRad, latitudineCSRad;
 			
 		// Flat-earth approximation: the longitude difference is scaled by the cosine of the mean
 		// latitude, radius 6366500 m. Example: 0.01 rad of latitude difference alone gives 63665
 		// m.
-		lantitudineGpsRad = Math.toRadians(latGps); 
+		latitudineGpsRad = Math.toRadians(latGps); 
 		double longitudineGpsRad = Math.toRadians(lngGps);
 		while (cur.moveToNext()){									// un campeggio dopo l'altro
 			latitudineCSRad = Math.toRadians(cur.getInt(1)/1e6); 
-			latCS1 = latitudineCSRad;
-			lngCS1 =  Math.toRadians(cur.getInt(2)/1e6);	
-			latitudineCSRad = (lantitudineGpsRad+latCS1)/2;
-			dLng = ((lngCS1-longitudineGpsRad)) * Math.cos(latitudineCSRad);
-			dLat = latCS1 - lantitudineGpsRad;
+			latCS = latitudineCSRad;
+			lngCS =  Math.toRadians(cur.getInt(2)/1e6);	
+			latitudineCSRad = (latitudineGpsRad+latCS)/2;
+			dLng = ((lngCS-longitudineGpsRad)) * Math.cos(latitudineCSRad);
+			dLat = latCS - latitudineGpsRad;
 			distanza = 6366500 * Math.sqrt(dLat*dLat + dLng*dLng);
 			if (distanza < metriSoglia) {
 				ContentValues cv = new ContentValues();			
@@ -69,7 +69,7 @@ public class AtDistanzaGeo extends AsyncTask<Void, Void, Void>{
 	protected void onPostExecute(Void result) {
 		// The context given to the constructor must be an AcCercaEntroRaggio, otherwise this cast
 		// fails.
-		if (pBar_cs_1.isShowing()) {pBar_cs_1.dismiss();}
+		if (pBar.isShowing()) {pBar.dismiss();}
 		((AcCercaEntroRaggio)context).DistanzaGeoEnded();		// avverte la classe che ha richiamato l'AsyncTask
 	}
 

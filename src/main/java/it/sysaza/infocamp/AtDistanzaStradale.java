@@ -74,15 +74,15 @@ public class AtDistanzaStradale extends AsyncTask<Void, Void, Void>{
 			query = "SELECT " + Main.dbTable + "._id, " + Main.dbTable + ".lat_e6, " + Main.dbTable + ".lng_e6, " + Main.dbTable + ".comune, dt_tmp.metri FROM " + Main.dbTable + " JOIN dt_tmp ON dt_tmp.id_cs=" + Main.dbTable + "._id ORDER BY dt_tmp.metri DESC";
 		}
 		Cursor cur = Main.db.rawQuery(query, null);
-		double latCS2,lngCS2;
+		double latCS,lngCS;
 		int distanza;
 		errore=false;
 		// isCancelled is checked before each row, so a cancel takes effect after the request in
 		// progress.
 		while (cur.moveToNext() && !isCancelled()){										// un campeggio dopo l'altro
-			latCS2 = cur.getInt(1)/1e6; 
-			lngCS2 =  cur.getInt(2)/1e6;
-			distanza = getRealDistance(latGps,lngGps,latCS2,lngCS2);			
+			latCS = cur.getInt(1)/1e6; 
+			lngCS =  cur.getInt(2)/1e6;
+			distanza = getRealDistance(latGps,lngGps,latCS,lngCS);			
 			// Rows already inserted stay in dr_tmp when the loop stops here.
 			if(distanza==-2){											// se non riesce a connettersi al sito web abbandona il ciclo e segnala l'errore
 				errore=true;

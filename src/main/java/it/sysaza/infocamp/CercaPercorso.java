@@ -116,12 +116,12 @@ public class CercaPercorso extends Activity implements View.OnClickListener, See
 
 	    // Suggestion list: names from comuni plus names from aree not listed in comuni, returned
 	    // upper-cased and sorted.
-	    Cursor cursor7 		= Main.db.rawQuery("SELECT upper(comune) FROM (SELECT comune FROM aree WHERE comune NOT IN (SELECT comune FROM comuni) GROUP BY upper(comune) UNION SELECT upper(comune) FROM comuni) AS tmp ORDER BY upper(tmp.comune)", queryArgs);
+	    Cursor cursor 		= Main.db.rawQuery("SELECT upper(comune) FROM (SELECT comune FROM aree WHERE comune NOT IN (SELECT comune FROM comuni) GROUP BY upper(comune) UNION SELECT upper(comune) FROM comuni) AS tmp ORDER BY upper(tmp.comune)", queryArgs);
 
-	    while (cursor7.moveToNext())																	// ciclo con prelievo dati
-	    	adapter.add (cursor7.getString(0));															// aggiunge il comune ai suggerimenti
+	    while (cursor.moveToNext())																	// ciclo con prelievo dati
+	    	adapter.add (cursor.getString(0));															// aggiunge il comune ai suggerimenti
 	     
-	    cursor7.close();																				// chiude la cursor
+	    cursor.close();																				// chiude la cursor
 	    
 	   	acTvInizio.setThreshold(3);																		// seleziona suggerimenti con ricerca di almeno 3 caratteri
 	   	acTvInizio.setAdapter(adapter);																	// imposta l'adapter

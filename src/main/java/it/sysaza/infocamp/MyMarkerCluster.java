@@ -6,28 +6,28 @@ import com.google.maps.android.clustering.ClusterItem;
 public class MyMarkerCluster   implements ClusterItem { 
 	private final LatLng mPosition;
 	protected final int id;		
-	protected int profilePhoto;
+	protected int icona;
 
     /**
-     * Without a photo id, profilePhoto is -1.
+     * Without an icon id, icona is -1.
      */
     public MyMarkerCluster(LatLng latLng, int markerId ) {
     	id = markerId;
         mPosition = latLng;
-        profilePhoto = -1;
+        icona = -1;
     }
 
-    public MyMarkerCluster(LatLng latLng, int markerId, int photoId ) {
+    public MyMarkerCluster(LatLng latLng, int markerId, int iconaId ) {
     	id = markerId;
-    	profilePhoto = photoId;
+    	icona = iconaId;
         mPosition = latLng;
     }
 
     /**
-     * Replaces the photo id; the position and id never change after construction.
+     * Replaces the icon id; the position and id never change after construction.
      */
     protected void icon(int icon) {
-    	profilePhoto = icon;
+    	icona = icon;
     }
     
 	@Override

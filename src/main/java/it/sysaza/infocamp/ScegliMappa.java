@@ -141,13 +141,13 @@ public class ScegliMappa extends AlertDialog implements DialogInterface.OnClickL
 				// also drops points lying exactly on the equator or the prime meridian.
 				if (lat!=0 && lon!=0)
 					try {
-						JSONObject jObeject = new JSONObject(); 
-						jObeject.put("id", cCursor.getInt(idColumn));
-						jObeject.put("tipo", cCursor.getInt(tipoColumn));
-						jObeject.put("lat", lat);
-						jObeject.put("lon", lon);
-						jObeject.put("ap", cCursor.getInt(apColumn));
-						aree.put(jObeject);
+						JSONObject jObject = new JSONObject(); 
+						jObject.put("id", cCursor.getInt(idColumn));
+						jObject.put("tipo", cCursor.getInt(tipoColumn));
+						jObject.put("lat", lat);
+						jObject.put("lon", lon);
+						jObject.put("ap", cCursor.getInt(apColumn));
+						aree.put(jObject);
 					} catch (JSONException e) {
 						// non fa niente
 					}
@@ -162,10 +162,10 @@ public class ScegliMappa extends AlertDialog implements DialogInterface.OnClickL
 				List<LatLng> line = Main.directionsPolyline.getPoints();
 				for (LatLng punto: line) {
 					try {
-						JSONObject jObeject = new JSONObject();
-						jObeject.put("lat", punto.latitude);
-						jObeject.put("lon", punto.longitude);
-						polyline.put(jObeject);
+						JSONObject jObject = new JSONObject();
+						jObject.put("lat", punto.latitude);
+						jObject.put("lon", punto.longitude);
+						polyline.put(jObject);
 					} catch (JSONException e) {
 						// non fa niente
 					}

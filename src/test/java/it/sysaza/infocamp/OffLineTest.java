@@ -146,7 +146,7 @@ public class OffLineTest extends ProvaApp {
 		shadowOf(main).clickMenuItem(R.id.action_agg_dati);
 		AcAggiornamentoDati agg = apri(AcAggiornamentoDati.class);
 		agg.findViewById(R.id.agg_dati_button_continua).performClick();
-		Object task = ReflectionHelpers.getField(agg, "pestFillDb");
+		Object task = ReflectionHelpers.getField(agg, "atFillDb");
 		while (lavoro[0].isAlive() && !punto.test(task))
 			Thread.yield();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
