@@ -146,7 +146,7 @@ public class AcCercaEntroRaggio extends Activity implements OnSeekBarChangeListe
 			listIntent.putExtra("query", "SELECT "+Main.dbTable+"._id,"+Main.dbTable+".nome, "+Main.dbTable+".comune, "+Main.dbTable+".tipo, "+Main.dbTable+".posizione, "+Main.dbTable+".caratteristiche,"+Main.dbTable+".p_piazzola, "+Main.dbTable+".p_adulto, "+Main.dbTable+".p_bambino, "+Main.dbTable+".via,"+Main.dbTable+".punteggio, dr_tmp.metri FROM dr_tmp JOIN "+Main.dbTable+" ON dr_tmp.id_cs="+Main.dbTable+"._id ORDER BY dr_tmp.metri");
 			listIntent.putExtra("queryMappa", "SELECT "+Main.dbTable+"._id,"+Main.dbTable+".tipo,"+Main.dbTable+".lat_e6,"+Main.dbTable+".lng_e6,"+Main.dbTable+".apertura FROM dr_tmp JOIN "+Main.dbTable+" ON dr_tmp.id_cs="+Main.dbTable+"._id ORDER BY dr_tmp.metri");
 			listIntent.putExtra("titolo", res.getString(R.string.tit_dist_strada));
-			listIntent.putExtra("zoom", 9);
+			listIntent.putExtra("zoom", Utility.ZOOM_SELEZIONE);
 			listIntent.putExtra("c_lat_e6",rifLat);
 	        listIntent.putExtra("c_lng_e6", rifLng);
 	        listIntent.putExtra("campo_distanza", true);

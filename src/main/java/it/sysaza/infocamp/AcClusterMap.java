@@ -150,8 +150,8 @@ OnClusterItemInfoWindowClickListener<MyMarkerCluster> {
             Intent iMappa = getIntent();
             // Default E6 values give a center of 41.9, 12.483333 when the caller passes no
             // coordinates. The default zoom is 5.
-            int lat_e6 = iMappa.getIntExtra("c_lat_e6", 41900000);
-            int lng_e6 = iMappa.getIntExtra("c_lng_e6", 12483333);
+            int lat_e6 = iMappa.getIntExtra("c_lat_e6", Utility.LAT_E6_ROMA);
+            int lng_e6 = iMappa.getIntExtra("c_lng_e6", Utility.LNG_E6_ROMA);
 
             center = new LatLng((double) lat_e6 / 1E6, (double) lng_e6 / 1E6);
 
@@ -159,7 +159,7 @@ OnClusterItemInfoWindowClickListener<MyMarkerCluster> {
             argsMappa = iMappa.getStringArrayExtra("argsMappa");
             queryMappaOnLine = iMappa.getStringExtra("queryMappaOnLine");
 
-            zoom = iMappa.getIntExtra("zoom", 5);
+            zoom = iMappa.getIntExtra("zoom", Utility.ZOOM_NAZIONE);
 
             MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
             // onMapReady runs later, on the main thread, so every field it uses must be set above

@@ -204,10 +204,10 @@ public class AcDettaglioCs extends Activity implements View.OnClickListener
 		// Apertura: 1 stagionale, 2 annuale
 		String aperturaTxt = res.getString(R.string.AP_SCONOSCIUTA);
 		int ap = cursor.getInt(cursor.getColumnIndex("apertura"));
-		if(ap == 1) {
+		if(ap == Utility.MASK_APERTURA_STAGIONALE) {
 			aperturaTxt = res.getString(R.string.AP_STAGIONALE);
 		}
-		else if (ap == 2) {
+		else if (ap == Utility.MASK_APERTURA_ANNUALE) {
 			aperturaTxt = res.getString(R.string.AP_ANNUALE);
 		}
 		tv = (TextView) findViewById(R.id.apertura);
@@ -308,10 +308,10 @@ public class AcDettaglioCs extends Activity implements View.OnClickListener
 				(float)(cursor.getDouble(cursor.getColumnIndex("p_adulto")) * 2) +
 				(float)cursor.getDouble(cursor.getColumnIndex("p_bambino"));
 
-		// With bit 0x8000000 of caratteristiche set, prices are shown, or prezzi_non_disp if they
-		// sum to zero. Without the bit, the table is hidden and struttura_gratuita is shown
-		// instead.
-		if((caratteristiche & 0x8000000) != 0) {
+		// With bit MASK_SERV_PAGAMENTO of caratteristiche set, prices are shown, or prezzi_non_disp
+		// if they sum to zero. Without the bit, the table is hidden and struttura_gratuita is
+		// shown instead.
+		if((caratteristiche & Utility.MASK_SERV_PAGAMENTO) != 0) {
 			// The total is one pitch, two adults and one child. For example, p_piazzola 10,
 			// p_adulto 7.5 and p_bambino 4 give 10 + 15 + 4 = 29, shown as "29€". At most one
 			// decimal digit is kept.
@@ -499,7 +499,7 @@ public class AcDettaglioCs extends Activity implements View.OnClickListener
 			String[] selArg = {id + ""};
 			// The map query is limited to this structure's _id, so only this point is shown.
 			ScegliMappa scegliMappa = new ScegliMappa(context, coordinate.getLatitudeE6(),
-					coordinate.getLongitudeE6(), queryMappa, selArg, 15, false, "");
+					coordinate.getLongitudeE6(), queryMappa, selArg, Utility.ZOOM_DETTAGLIO, false, "");
 		}
 	}
 

@@ -31,37 +31,37 @@ public class AcFiltri extends Activity implements AdapterView.OnItemSelectedList
 	
 	private void init() {
         // Tipologia
-        if ((filtroTipologia & 0x1) != 0) {
+        if ((filtroTipologia & Utility.MASK_TIPO_CA) != 0) {
         	((CheckBox)findViewById(R.id.cb_t_campeggio)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_t_campeggio)).setChecked(false);
         }
-        if ((filtroTipologia & 0x2) != 0) {
+        if ((filtroTipologia & Utility.MASK_TIPO_AG) != 0) {
         	((CheckBox)findViewById(R.id.cb_t_agriturismo)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_t_agriturismo)).setChecked(false);
         }
-        if ((filtroTipologia & 0x8) != 0) {
+        if ((filtroTipologia & Utility.MASK_TIPO_AA) != 0) {
         	((CheckBox)findViewById(R.id.cb_t_area_a)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_t_area_a)).setChecked(false);
         }
-        if ((filtroTipologia & 0x10) != 0) {
+        if ((filtroTipologia & Utility.MASK_TIPO_CS) != 0) {
         	((CheckBox)findViewById(R.id.cb_t_camper_service)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_t_camper_service)).setChecked(false);
         }
-        if ((filtroTipologia & 0x20) != 0) {
+        if ((filtroTipologia & Utility.MASK_TIPO_PS) != 0) {
         	((CheckBox)findViewById(R.id.cb_t_parcheggio)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_t_parcheggio)).setChecked(false);
         }
-        if ((filtroTipologia & 0x40) != 0) {
+        if ((filtroTipologia & Utility.MASK_TIPO_CSP) != 0) {
         	((CheckBox)findViewById(R.id.cb_t_csp)).setChecked(true);
         }
         else {
@@ -75,10 +75,10 @@ public class AcFiltri extends Activity implements AdapterView.OnItemSelectedList
         posizioneSpinner.setOnItemSelectedListener(this);
 
 		// Apertura: 2 = tutto l'anno, 1 = stagionale
-		if(filtroApertura == 2) {
+		if(filtroApertura == Utility.MASK_APERTURA_ANNUALE) {
 			((RadioGroup)findViewById(R.id.rg_apertura)).check(R.id.rb_ap_annuale);
 		}
-		else if(filtroApertura == 1) {
+		else if(filtroApertura == Utility.MASK_APERTURA_STAGIONALE) {
 			((RadioGroup)findViewById(R.id.rg_apertura)).check(R.id.rb_ap_stagionale);
 		}
 		else { // per difetto qualsiasi stato
@@ -86,145 +86,145 @@ public class AcFiltri extends Activity implements AdapterView.OnItemSelectedList
 		}
         
         // Servizi e caratteristiche
-        if ((filtroServizi & 0x1) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_CS) != 0) {
         	((CheckBox)findViewById(R.id.cb_cs)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_cs)).setChecked(false);
         }
-        if ((filtroServizi & 0x2) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_BAR) != 0) {
         	((CheckBox)findViewById(R.id.cb_bar)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_bar)).setChecked(false);
         }
-        if ((filtroServizi & 0x4) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_RISTORANTE) != 0) {
         	((CheckBox)findViewById(R.id.cb_ristorazione)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_ristorazione)).setChecked(false);
         }
-        if ((filtroServizi & 0x8) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_NAVETTA) != 0) {
         	((CheckBox)findViewById(R.id.cb_navetta)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_navetta)).setChecked(false);
         }
-        if ((filtroServizi & 0x10) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_MEZZI_P) != 0) {
         	((CheckBox)findViewById(R.id.cb_mezzi_pubblici)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_mezzi_pubblici)).setChecked(false);
         }
-        if ((filtroServizi & 0x20) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_WIFI) != 0) {
         	((CheckBox)findViewById(R.id.cb_wifi)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_wifi)).setChecked(false);
         }
-        if ((filtroServizi & 0x40) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_DISABILI) != 0) {
         	((CheckBox)findViewById(R.id.cb_disabili)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_disabili)).setChecked(false);
         }
-        if ((filtroServizi & 0x80) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_ANIMALI) != 0) {
         	((CheckBox)findViewById(R.id.cb_animali)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_animali)).setChecked(false);
         }
-        if ((filtroServizi & 0x100) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_PISCINA) != 0) {
         	((CheckBox)findViewById(R.id.cb_piscina)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_piscina)).setChecked(false);
         }
-        if ((filtroServizi & 0x200) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_GIOCHI) != 0) {
         	((CheckBox)findViewById(R.id.cb_area_giochi)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_area_giochi)).setChecked(false);
         }
-        if ((filtroServizi & 0x400) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_SPIAGGIA_P) != 0) {
         	((CheckBox)findViewById(R.id.cb_spiaggia)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_spiaggia)).setChecked(false);
         }
-        if ((filtroServizi & 0x800) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_CAMPI_SP) != 0) {
         	((CheckBox)findViewById(R.id.cb_campi_sportivi)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_campi_sportivi)).setChecked(false);
         }
-        if ((filtroServizi & 0x1000) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_ANIMAZIONE) != 0) {
         	((CheckBox)findViewById(R.id.cb_animazione)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_animazione)).setChecked(false);
         }
-        if ((filtroServizi & 0x2000) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_MARKET) != 0) {
         	((CheckBox)findViewById(R.id.cb_market)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_market)).setChecked(false);
         }
-        if ((filtroServizi & 0x4000) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_BICI) != 0) {
         	((CheckBox)findViewById(R.id.cb_noleggio_bici)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_noleggio_bici)).setChecked(false);
         }
-        if ((filtroServizi & 0x8000) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_BUNGALOW) != 0) {
         	((CheckBox)findViewById(R.id.cb_bungalow)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_bungalow)).setChecked(false);
         }
-        if ((filtroServizi & 0x10000) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_AREA_CAMPER) != 0) {
         	((CheckBox)findViewById(R.id.cb_camper)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_camper)).setChecked(false);
         }
-        if ((filtroServizi & 0x20000) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_LAVATRICE) != 0) {
         	((CheckBox)findViewById(R.id.cb_lavatrice)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_lavatrice)).setChecked(false);
         }
-        if ((filtroServizi & 0x40000) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_CC) != 0) {
         	((CheckBox)findViewById(R.id.cb_cc)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_cc)).setChecked(false);
         }
-        if ((filtroServizi & 0x80000) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_CAMPER_STOP) != 0) {
         	((CheckBox)findViewById(R.id.cb_camper_stop)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_camper_stop)).setChecked(false);
         }
-        if ((filtroServizi & 0x1000000) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_ELETTRICITA) != 0) {
         	((CheckBox)findViewById(R.id.cb_elettricita)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_elettricita)).setChecked(false);
         }
-        if ((filtroServizi & 0x2000000) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_WC) != 0) {
         	((CheckBox)findViewById(R.id.cb_wc)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_wc)).setChecked(false);
         }
-        if ((filtroServizi & 0x4000000) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_DOCCE) != 0) {
         	((CheckBox)findViewById(R.id.cb_docce_calde)).setChecked(true);
         }
         else {
         	((CheckBox)findViewById(R.id.cb_docce_calde)).setChecked(false);
         }
-        if ((filtroServizi & 0x8000000) != 0) {
+        if ((filtroServizi & Utility.MASK_SERV_PAGAMENTO) != 0) {
         	((CheckBox)findViewById(R.id.cb_pagamento)).setChecked(true);
         }
         else {
@@ -249,11 +249,11 @@ public class AcFiltri extends Activity implements AdapterView.OnItemSelectedList
     }
 
     static protected void setTipologiaCampeggi() {
-        filtroTipologia = 7; 
+        filtroTipologia = Utility.MASK_AREA_IDONEA_CAMPEGGIO;
     }
     
     static protected void setTipologiaCamper() {
-        filtroTipologia = 120;
+        filtroTipologia = Utility.MASK_AREA_IDONEA_CAMPER;
     }
 	
 	static protected int getTipologia() {
@@ -263,31 +263,31 @@ public class AcFiltri extends Activity implements AdapterView.OnItemSelectedList
 	// Converte l'indice dello spinner nel bit di posizione
 	static protected int getPosizione() {
 		if(filtroPosizione == 1) {
-			return 1;
+			return Utility.MASK_POS_MONTAGNA;
 		}
 		else if(filtroPosizione == 2) {
-			return 2;
+			return Utility.MASK_POS_COLLINA;
 		}
 		else if(filtroPosizione == 3) {
-			return 4;
+			return Utility.MASK_POS_CITTA;
 		}
 		else if(filtroPosizione == 4) {
-			return 8;
+			return Utility.MASK_POS_CAMPAGNA;
 		}
 		else if(filtroPosizione == 5) {
-			return 16;
+			return Utility.MASK_POS_TERME;
 		}
 		else if(filtroPosizione == 6) {
-			return 32;
+			return Utility.MASK_POS_FIUME;
 		}
 		else if(filtroPosizione == 7) {
-			return 64;
+			return Utility.MASK_POS_LAGO;
 		}
 		else if(filtroPosizione == 8) {
-			return 128;
+			return Utility.MASK_POS_MARE;
 		}
 		else if(filtroPosizione == 9) {
-			return 256;
+			return Utility.MASK_POS_AUT;
 		}
 		else {
 			return 0;

@@ -166,7 +166,7 @@ public class AcImpostazioni extends PreferenceActivity implements SharedPreferen
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
     	
-		if(esito == 0) {
+		if(esito == Utility.POST_OK) {
 			builder.setTitle(R.string.IMP_ACCOUNT);
 			builder.setMessage(R.string.account_ok);
 			buttonVerAcc.setSummary(R.string.account_ok);

@@ -90,7 +90,7 @@ public class AcInsVoto extends Activity{
 	 */
 	protected void postEndend(final int POST_CODE) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-		if (POST_CODE==0){
+		if (POST_CODE==Utility.POST_OK){
 			dialog.setTitle(R.string.VALUTAZIONE);
 			dialog.setMessage(R.string.valutazione_ok);
 		} else {
@@ -102,7 +102,7 @@ public class AcInsVoto extends Activity{
 			      new DialogInterface.OnClickListener() {
 			          public void onClick(DialogInterface dialog, int which) {
 			            dialog.dismiss();
-			            if (POST_CODE==0) onBackPressed();
+			            if (POST_CODE==Utility.POST_OK) onBackPressed();
 			            }
 		});
 	  

@@ -143,9 +143,9 @@ public class AcListaCs extends Activity {
 	   	queryMappa=recint.getStringExtra("queryMappa");
 		titolo= recint.getStringExtra("titolo");
 	   	// These defaults apply when the caller passes no centre or zoom.
-	   	c_lat_e6=recint.getIntExtra("c_lat_e6", 41900000);
-	   	c_lng_e6=recint.getIntExtra("c_lng_e6", 12483333);		
-	   	zoom=recint.getIntExtra("zoom", 9);
+	   	c_lat_e6=recint.getIntExtra("c_lat_e6", Utility.LAT_E6_ROMA);
+	   	c_lng_e6=recint.getIntExtra("c_lng_e6", Utility.LNG_E6_ROMA);		
+	   	zoom=recint.getIntExtra("zoom", Utility.ZOOM_SELEZIONE);
 	   	
 	   	distanza=recint.getBooleanExtra("campo_distanza", false);
 	   	

@@ -179,14 +179,14 @@ public class AcSelezioneProvince extends Activity {
  			// Posizione di riferimento: il primo record della regione con coordinate valide
  			Cursor cursor = Main.db.rawQuery("SELECT lat_e6,lng_e6 FROM "+Main.dbTable+" WHERE nazione = ? AND regione = ? AND lat_e6 != 0 AND lng_e6 != 0 LIMIT 1", SQLWhereValues);
  			// Senza coordinate nella regione la mappa si centra come quella delle regioni
- 			int lat = 41900000, lng = 12483333;
+ 			int lat = Utility.LAT_E6_ROMA, lng = Utility.LNG_E6_ROMA;
  			if (cursor.moveToNext()) {
  				lat = cursor.getInt(0);
  				lng = cursor.getInt(1);
  			}
  			cursor.close();
  			
- 			new ScegliMappa(context,lat,lng,queryMappa, SQLWhereValues, 7,true,"get_marker.php?regione="+regione+AcFiltri.getQueryOnLine());	
+ 			new ScegliMappa(context,lat,lng,queryMappa, SQLWhereValues, Utility.ZOOM_REGIONE,true,"get_marker.php?regione="+regione+AcFiltri.getQueryOnLine());	
  	}
 	
 	@Override

@@ -150,7 +150,7 @@ public class AcSelezioneRegioni extends Activity {
 			query = "SELECT _id,tipo,lat_e6,lng_e6,apertura FROM " + Main.dbTable + " WHERE nazione = ? " + AcFiltri.getQuery() + " ORDER BY regione,provincia,comune";
 		}
 
-		new ScegliMappa(context,41900000,12483333,query,args,5,true,"get_marker.php?nazione="+nazione+AcFiltri.getQueryOnLine());
+		new ScegliMappa(context,Utility.LAT_E6_ROMA,Utility.LNG_E6_ROMA,query,args,Utility.ZOOM_NAZIONE,true,"get_marker.php?nazione="+nazione+AcFiltri.getQueryOnLine());
 	}
 		
 	/* INIZIO gestione pulsanti sull'Action Bar */

@@ -187,27 +187,27 @@ public class AtPopolaMappa extends AsyncTask<Void, Void, Void> {
 		    	if ((latlong.latitude == 0) || (latlong.longitude == 0))
 		    		continue;
 		    	
-		    	// Only apertura 2 gets the open icons. Any other value, including 0, gets the "_s"
-		    	// icons.
-		    	if (apertura == 2)
+		    	// Only MASK_APERTURA_ANNUALE gets the open icons. Any other value, including 0, gets
+		    	// the "_s" icons.
+		    	if (apertura == Utility.MASK_APERTURA_ANNUALE)
 		        {	// area aperta
 		        	int id = cursor.getInt(indexID);
 		        	MyMarkerCluster cluster = new MyMarkerCluster(latlong,id);
-		        	// tipo is a bit set and the first bit found in the order 8, 16, 32, 2, 4, 1,
-		        	// 64 picks the icon. For example, 10 (8|2) shows ic_dialog_aa.
-		        	if ((type & 8) != 0)
+		        	// tipo is a bit set and the first bit found in the order AA, CS, PS, AG, VI, CA,
+		        	// CSP picks the icon. For example, 10 (AA|AG) shows ic_dialog_aa.
+		        	if ((type & Utility.MASK_TIPO_AA) != 0)
 			        	cluster.icon(R.mipmap.ic_dialog_aa);
-			        else if ((type & 16) != 0)
+			        else if ((type & Utility.MASK_TIPO_CS) != 0)
 			        	cluster.icon(R.mipmap.ic_dialog_cs);
-			        else if ((type & 32) != 0)
+			        else if ((type & Utility.MASK_TIPO_PS) != 0)
 			        	cluster.icon(R.mipmap.ic_dialog_p);
-			        else if ((type & 2) != 0)
+			        else if ((type & Utility.MASK_TIPO_AG) != 0)
 			        	cluster.icon(R.mipmap.ic_dialog_agt);
-			        else if ((type & 4) != 0)
+			        else if ((type & Utility.MASK_TIPO_VI) != 0)
 			        	cluster.icon(R.mipmap.ic_dialog_campeggio);
-			        else if ((type & 1) != 0)
+			        else if ((type & Utility.MASK_TIPO_CA) != 0)
 			        	cluster.icon(R.mipmap.ic_dialog_campeggio);
-			        else if ((type & 64) != 0)
+			        else if ((type & Utility.MASK_TIPO_CSP) != 0)
 			        	cluster.icon(R.mipmap.ic_dialog_csp);
 			        else
 			        	cluster.icon(R.mipmap.ic_dialog_campeggio);
@@ -218,19 +218,19 @@ public class AtPopolaMappa extends AsyncTask<Void, Void, Void> {
 		        {	// area chiusa
 		        	int id = cursor.getInt(indexID);
 		        	MyMarkerCluster cluster = new MyMarkerCluster(latlong,id);
-		        	if ((type & 8) != 0)
+		        	if ((type & Utility.MASK_TIPO_AA) != 0)
 			        	cluster.icon(R.mipmap.ic_dialog_aa_s);
-			        else if ((type & 16) != 0)
+			        else if ((type & Utility.MASK_TIPO_CS) != 0)
 			        	cluster.icon(R.mipmap.ic_dialog_cs_s);
-			        else if ((type & 32) != 0)
+			        else if ((type & Utility.MASK_TIPO_PS) != 0)
 			        	cluster.icon(R.mipmap.ic_dialog_p_s);
-			        else if ((type & 2) != 0)
+			        else if ((type & Utility.MASK_TIPO_AG) != 0)
 			        	cluster.icon(R.mipmap.ic_dialog_agt_s);
-			        else if ((type & 4) != 0)
+			        else if ((type & Utility.MASK_TIPO_VI) != 0)
 			        	cluster.icon(R.mipmap.ic_dialog_campeggio_s);
-			        else if ((type & 1) != 0)
+			        else if ((type & Utility.MASK_TIPO_CA) != 0)
 						cluster.icon(R.mipmap.ic_dialog_campeggio_s);
-			        else if ((type & 64) != 0)
+			        else if ((type & Utility.MASK_TIPO_CSP) != 0)
 						cluster.icon(R.mipmap.ic_dialog_csp_s);
 					else
 						cluster.icon(R.mipmap.ic_dialog_campeggio_s);

@@ -50,15 +50,14 @@ public class CercaMappa extends Activity {
 				Intent i = new Intent("it.sysaza.camperlifemaps.PICK");
 				if (nazione.equals("Italia"))
 				{
-					// E6 values: 41900000 is 41.9 degrees and 12483333 is 12.483333 degrees.
-					i.putExtra("c_lat_e6", 41900000);
-					i.putExtra("c_lng_e6", 12483333);
-					i.putExtra("zoom", 5);
+					i.putExtra("c_lat_e6", Utility.LAT_E6_ROMA);
+					i.putExtra("c_lng_e6", Utility.LNG_E6_ROMA);
+					i.putExtra("zoom", Utility.ZOOM_NAZIONE);
 				}
 				else
 				{	// default: centro Europa
-					i.putExtra("c_lat_e6", 50525278);
-					i.putExtra("c_lng_e6", 7597222);
+					i.putExtra("c_lat_e6", Utility.LAT_E6_EUROPA);
+					i.putExtra("c_lng_e6", Utility.LNG_E6_EUROPA);
 					i.putExtra("zoom", 4);
 				}
 				try

@@ -37,7 +37,7 @@ public class RatingDialog {
 		}
 		// Wait at least n days before opening
 		if (launch_count % LAUNCHES_UNTIL_PROMPT == 0)
-			if (System.currentTimeMillis() >= date_firstLaunch + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000))
+			if (System.currentTimeMillis() >= date_firstLaunch + (DAYS_UNTIL_PROMPT * Utility.MS_DAY))
 				showRateDialog(mContext,editor);
 		// The dialog does not block, so this commit stores the counter right away. The button
 		// handlers commit the same editor again later.

@@ -57,7 +57,7 @@ public class SimpleCursorAdapter_ListaCs extends SimpleCursorAdapter {
 		int caratteristiche = cursor.getInt(cursor.getColumnIndex("caratteristiche"));	// Leggo le caratteristiche
 		// If this bit is clear, the place is shown as free. If it is set but the total is 0, the
 		// price is shown as not available.
-		if ((caratteristiche & 0x8000000)!=0) {	// Verifico se la struttura ha i prezzi
+		if ((caratteristiche & Utility.MASK_SERV_PAGAMENTO)!=0) {	// Verifico se la struttura ha i prezzi
 			if (prezzoMin!=0) ((TextView)view.findViewById(R.id.l_cs_prezzo)).setText(nf.format(prezzoMin)+"\u20ac");
 			else ((TextView)view.findViewById(R.id.l_cs_prezzo)).setText(R.string.non_disp);
 		} else ((TextView)view.findViewById(R.id.l_cs_prezzo)).setText(R.string.gratuita);	
