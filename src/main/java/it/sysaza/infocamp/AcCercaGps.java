@@ -233,6 +233,6 @@ public class AcCercaGps extends Activity {
 	public static double getRound(double x, int places) {
 		// Scales, rounds half up, then scales back: getRound(12.345678, 5) gives 1234567.8, then
 		// 1234568, then 12.34568.
-		return (double) Math.round(x * Math.pow(10.0, (double) places)) / Math.pow(10.0, (double) places);
+		return Math.round(x * Math.pow(10.0, places)) / Math.pow(10.0, places);
 	}
 }

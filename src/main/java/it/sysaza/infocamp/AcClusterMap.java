@@ -153,7 +153,7 @@ OnClusterItemInfoWindowClickListener<MyMarkerCluster> {
             int lat_e6 = iMappa.getIntExtra("c_lat_e6", Utility.LAT_E6_ROMA);
             int lng_e6 = iMappa.getIntExtra("c_lng_e6", Utility.LNG_E6_ROMA);
 
-            center = new LatLng((double) lat_e6 / 1E6, (double) lng_e6 / 1E6);
+            center = new LatLng(lat_e6 / 1E6, lng_e6 / 1E6);
 
             queryMappa = iMappa.getStringExtra("queryMappa");
             argsMappa = iMappa.getStringArrayExtra("argsMappa");
@@ -213,9 +213,9 @@ OnClusterItemInfoWindowClickListener<MyMarkerCluster> {
     @Override
     public boolean onClusterItemClick(MyMarkerCluster item) {
         Intent iDettaglioCs = new Intent(context, AcDettaglioCs.class);
-        // The id is converted through its string form to a long, as AcDettaglioCs expects a long
-        // extra. Returning false keeps the map's default marker behaviour.
-        iDettaglioCs.putExtra("id", Long.parseLong(item.id+""));
+        // AcDettaglioCs expects a long extra. Returning false keeps the map's default marker
+        // behaviour.
+        iDettaglioCs.putExtra("id", (long) item.id);
         iDettaglioCs.putExtra("daMappa", true);
         context.startActivity(iDettaglioCs);
         return false;

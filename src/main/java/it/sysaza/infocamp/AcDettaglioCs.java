@@ -250,7 +250,7 @@ public class AcDettaglioCs extends Activity implements View.OnClickListener
 		// Funzione traduzioni
 		if(!Locale.getDefault().getLanguage().equals("it")) {
 			if (!Main.inAppIsTraduzione) {
-				((Button) findViewById(R.id.but_ac_trad)).setVisibility(View.VISIBLE); 
+				findViewById(R.id.but_ac_trad).setVisibility(View.VISIBLE); 
 			}
 			else {
 				TextView avviso = (TextView) findViewById(R.id.tv_avviso_lingua);
@@ -349,7 +349,7 @@ public class AcDettaglioCs extends Activity implements View.OnClickListener
 		RatingBar ratingBar = (RatingBar) findViewById(R.id.det_cs_ratingBar);
 		ratingBar.setRating(punteggio);
 		// Disabilita il bottone "Vedi voti" se non ci sono voti
-		if (punteggio == 0) ((Button) findViewById(R.id.but_vedi_voti)).setEnabled(false);
+		if (punteggio == 0) findViewById(R.id.but_vedi_voti).setEnabled(false);
 
 		cursor.close();
 
@@ -366,38 +366,38 @@ public class AcDettaglioCs extends Activity implements View.OnClickListener
 		if(Integer.parseInt(cursor.getString(0)) != 0) {
 			((CheckBox)findViewById(R.id.cb_preferito)).setChecked(true);
 			prefNoteET.setText(cursor.getString(1));
-			((Button)findViewById(R.id.but_modifica)).setEnabled(true);
+			findViewById(R.id.but_modifica).setEnabled(true);
 		}
-		((CheckBox)findViewById(R.id.cb_preferito)).setOnClickListener(this);
+		findViewById(R.id.cb_preferito).setOnClickListener(this);
 		cursor.close();
 
 		//Abilita/disabilita i bottoni
 		if(telefono.length() < 3) {
-			((ImageButton) findViewById(R.id.but_telefono)).setEnabled(false);
-			((ImageButton) findViewById(R.id.but_telefono)).setVisibility(View.GONE);
+			findViewById(R.id.but_telefono).setEnabled(false);
+			findViewById(R.id.but_telefono).setVisibility(View.GONE);
 		}
 
 		// As with the phone above, a value shorter than 3 characters counts as missing and its
 		// button is removed from the layout.
 		if(email.length() < 3) {
-			((ImageButton) findViewById(R.id.but_mail)).setEnabled(false);
-			((ImageButton) findViewById(R.id.but_mail)).setVisibility(View.GONE);
+			findViewById(R.id.but_mail).setEnabled(false);
+			findViewById(R.id.but_mail).setVisibility(View.GONE);
 		}
 
 		if(web.length() < 3) {
-			((ImageButton) findViewById(R.id.but_web)).setEnabled(false);
-			((ImageButton) findViewById(R.id.but_web)).setVisibility(View.GONE);
+			findViewById(R.id.but_web).setEnabled(false);
+			findViewById(R.id.but_web).setVisibility(View.GONE);
 		}
 
 		if(foto.length() < 3) {
-			((ImageButton) findViewById(R.id.but_foto)).setEnabled(false);
-			((ImageButton) findViewById(R.id.but_foto)).setVisibility(View.GONE);
+			findViewById(R.id.but_foto).setEnabled(false);
+			findViewById(R.id.but_foto).setVisibility(View.GONE);
 		}
 
 		// Abilita/disabilita il bottone Mappa
 		if(daMappa) {
-			((ImageButton) findViewById(R.id.but_map)).setEnabled(false);
-			((ImageButton) findViewById(R.id.but_map)).setVisibility(View.GONE);
+			findViewById(R.id.but_map).setEnabled(false);
+			findViewById(R.id.but_map).setVisibility(View.GONE);
 		}
 
 		// Dialog per la valutazione dell'app
@@ -463,7 +463,7 @@ public class AcDettaglioCs extends Activity implements View.OnClickListener
 						Main.db.insert("preferiti", null, values);
 					}
 					cursor.close();
-					((Button) findViewById(R.id.but_modifica)).setEnabled(true);
+					findViewById(R.id.but_modifica).setEnabled(true);
 				}
 				else {
 					// Unchecking never deletes the row. It sets statop to 0 and leaves the note
@@ -474,7 +474,7 @@ public class AcDettaglioCs extends Activity implements View.OnClickListener
 					values.put("sec", Utility.getDateTimeSec());
 					String[] whereArgs = {id + ""};
 					Main.db.update("preferiti", values, "_idp = ?", whereArgs);
-					((Button) findViewById(R.id.but_modifica)).setEnabled(false);
+					findViewById(R.id.but_modifica).setEnabled(false);
 					prefNoteET.setText("");
 				}
 			}
@@ -498,7 +498,7 @@ public class AcDettaglioCs extends Activity implements View.OnClickListener
 		else {
 			String[] selArg = {id + ""};
 			// The map query is limited to this structure's _id, so only this point is shown.
-			ScegliMappa scegliMappa = new ScegliMappa(context, coordinate.getLatitudeE6(),
+			new ScegliMappa(context, coordinate.getLatitudeE6(),
 					coordinate.getLongitudeE6(), queryMappa, selArg, Utility.ZOOM_DETTAGLIO, false, "");
 		}
 	}

@@ -10,7 +10,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.text.Html;
@@ -42,7 +41,7 @@ public class AcImpostazioni extends PreferenceActivity implements SharedPreferen
 		
 		
 		// SubCription preference
-		Preference subAnual = (Preference) findPreference(Main.res.getString(R.string.ONE_YEAR_SUB_PREF_KEY));
+		Preference subAnual = findPreference(Main.res.getString(R.string.ONE_YEAR_SUB_PREF_KEY));
 		if(Main.inAppIsOneYearSub) {
 			subAnual.setSummary(R.string.hnt_acquistato);
         }
@@ -80,7 +79,7 @@ public class AcImpostazioni extends PreferenceActivity implements SharedPreferen
 		
 
 		// Distanza stradale preference
-		Preference distStradaPref = (Preference) findPreference(Main.res.getString(R.string.ROAD_D_P_PREF_KEY));
+		Preference distStradaPref = findPreference(Main.res.getString(R.string.ROAD_D_P_PREF_KEY));
 		if(Main.inAppIsDistStrada) {
 			distStradaPref.setSummary(R.string.hnt_acquistato);
         }
@@ -97,7 +96,7 @@ public class AcImpostazioni extends PreferenceActivity implements SharedPreferen
 
 		
 		// Auto traduzione preference
-		Preference translatePref = (Preference) findPreference(Main.res.getString(R.string.TRANSLATE_PREF_KEY));
+		Preference translatePref = findPreference(Main.res.getString(R.string.TRANSLATE_PREF_KEY));
 		if(Main.inAppIsTraduzione) {
 			translatePref.setSummary(R.string.hnt_acquistato);
         }
@@ -114,7 +113,7 @@ public class AcImpostazioni extends PreferenceActivity implements SharedPreferen
 
 		
 		// Preference Verifica Account
-		buttonVerAcc = (Preference) findPreference(Main.res.getString(R.string.ACC_VER_PREF_KEY));
+		buttonVerAcc = findPreference(Main.res.getString(R.string.ACC_VER_PREF_KEY));
         buttonVerAcc.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference button) {
@@ -131,7 +130,7 @@ public class AcImpostazioni extends PreferenceActivity implements SharedPreferen
         });
         
         // Preference Nuovo Account
-        Preference buttonNuovoAcc = (Preference) findPreference(Main.res.getString(R.string.ACC_NEW_PREF_KEY));
+        Preference buttonNuovoAcc = findPreference(Main.res.getString(R.string.ACC_NEW_PREF_KEY));
         buttonNuovoAcc.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference button) {
@@ -149,13 +148,13 @@ public class AcImpostazioni extends PreferenceActivity implements SharedPreferen
         
         
         if(Locale.getDefault().getLanguage().equals("it")) {
-        	((ListPreference) findPreference(Main.res.getString(R.string.LANGUAGE_PREF_KEY))).setEnabled(false);
-        	((ListPreference) findPreference(Main.res.getString(R.string.LANGUAGE_PREF_APP_KEY))).setEnabled(false);
+        	findPreference(Main.res.getString(R.string.LANGUAGE_PREF_KEY)).setEnabled(false);
+        	findPreference(Main.res.getString(R.string.LANGUAGE_PREF_APP_KEY)).setEnabled(false);
         	
         	translatePref.setEnabled(false);
         }
         else if(!Main.inAppIsTraduzione){
-        	((ListPreference) findPreference(Main.res.getString(R.string.LANGUAGE_PREF_KEY))).setEnabled(false);
+        	findPreference(Main.res.getString(R.string.LANGUAGE_PREF_KEY)).setEnabled(false);
         }
 
 	}
@@ -248,7 +247,7 @@ public class AcImpostazioni extends PreferenceActivity implements SharedPreferen
 
     		String email = Main.sPref.getString(Main.res.getString(R.string.EMAIL_PREF_KEY), "");
 			if(email.length() != 0) {
-				((EditTextPreference) accEmail).setSummary(email);
+				accEmail.setSummary(email);
 			}
 		}
 		else if(key.equals(Main.res.getString(R.string.PWD_PREF_KEY))) {
@@ -256,7 +255,7 @@ public class AcImpostazioni extends PreferenceActivity implements SharedPreferen
 
     		String pwd = Main.sPref.getString(Main.res.getString(R.string.PWD_PREF_KEY), "");
 			if(pwd.length() != 0) {
-				((EditTextPreference) accPwd).setSummary("****");
+				accPwd.setSummary("****");
 			}
 		}
 		else if(key.equals(Main.res.getString(R.string.LANGUAGE_PREF_KEY))) {
@@ -265,15 +264,13 @@ public class AcImpostazioni extends PreferenceActivity implements SharedPreferen
     		int langDati = Integer.parseInt(Main.sPref.getString(Main.res.getString(R.string.LANGUAGE_PREF_KEY), "0"));
 			if(langDati != 0) {
 				String[] langs = Main.res.getStringArray(R.array.settings_language_text);
-				((ListPreference) accLangDati).setSummary(langs[langDati]);
+				accLangDati.setSummary(langs[langDati]);
 			}
 			else {
-				((ListPreference) accLangDati).setSummary(R.string.avviso_agg_dati_locale);
+				accLangDati.setSummary(R.string.avviso_agg_dati_locale);
 			}
 		}
 		else if(key.equals(Main.res.getString(R.string.LANGUAGE_PREF_APP_KEY))) {
-    		findPreference(key);
-
     		int langApp = Integer.parseInt(Main.sPref.getString(Main.res.getString(R.string.LANGUAGE_PREF_APP_KEY), "0"));
     		
     		Configuration configuration = new Configuration(Main.context.getResources().getConfiguration());

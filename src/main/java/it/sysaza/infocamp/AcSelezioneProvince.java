@@ -171,8 +171,6 @@ public class AcSelezioneProvince extends Activity {
  	 * marker URL with the current filters.
  	 */
  	private void visualizzaMappa() {
-		nazione.equalsIgnoreCase("Italia");
- 			
  		String[] SQLWhereValues = new String[]{nazione,regione};
 		Main.db = Main.dbHelper.getWritableDatabase();
 

@@ -64,7 +64,7 @@ public class AcSelezioneRegioni extends Activity {
  		// repeats until clearAnimation().
  		filterFlash = new AlphaAnimation(0.5f, 1.0f);		// animazione che rende "lampeggiante" il numero dei record
  		filterFlash.setDuration(1000); 						// duration - one second
- 		filterFlash.setStartOffset(00); 					// start time - no delay
+ 		filterFlash.setStartOffset(0); 					// start time - no delay
  		filterFlash.setRepeatMode(Animation.REVERSE);
  		filterFlash.setRepeatCount(Animation.INFINITE);
  	}	
@@ -143,7 +143,6 @@ public class AcSelezioneRegioni extends Activity {
 	private void visualizzaMappa(){
 		String query;
 		String[] args = {nazione};	
-		nazione.equalsIgnoreCase("Italia");
 		if (Main.onLine){
 			query = "SELECT _id,tipo,lat_e6,lng_e6,apertura FROM " + Main.dbTable ;
 		}else{

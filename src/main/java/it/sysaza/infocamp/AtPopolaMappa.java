@@ -183,7 +183,7 @@ public class AtPopolaMappa extends AsyncTask<Void, Void, Void> {
 		    	int type = cursor.getInt(indexType);
 		    	int apertura = cursor.getInt(indexApertura);
 		    	// E6 to degrees, e.g. 45123456 / 1e6 = 45.123456.
-		    	LatLng latlong = new LatLng(((double)cursor.getInt(indexLat))/1e6,((double)cursor.getInt(indexLon))/1e6);
+		    	LatLng latlong = new LatLng(cursor.getInt(indexLat)/1e6,cursor.getInt(indexLon)/1e6);
 		    	if ((latlong.latitude == 0) || (latlong.longitude == 0))
 		    		continue;
 		    	

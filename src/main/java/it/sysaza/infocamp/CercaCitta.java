@@ -101,7 +101,7 @@ public class CercaCitta extends Activity {
 						{	//svuoto lista
 							adapter.clear();
 							adapter.notifyDataSetInvalidated();
-							acTv.setAdapter((ArrayAdapter<String>)null);
+							acTv.setAdapter(null);
 						}
 	        		}
 					prevCharCnt = s.length();

@@ -12,10 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -74,16 +71,16 @@ public class CercaPercorso extends Activity implements View.OnClickListener, See
     	// the subscription is active.
     	if (Main.inAppIsOneYearSub == true)																// attivato abbonamento ?
     	{
-    		((LinearLayout) findViewById(R.id.percorso_ll_info)).setVisibility(View.GONE);  			// nasconde info abbonamento
-    		((Button) findViewById(R.id.ricerca_percorso_button_cerca)).setEnabled(true);				// abilita bottone di ricerca
+    		findViewById(R.id.percorso_ll_info).setVisibility(View.GONE);								// nasconde info abbonamento
+    		findViewById(R.id.ricerca_percorso_button_cerca).setEnabled(true);							// abilita bottone di ricerca
     	}
     	else																							// senza abbonamento
     	{
-    		((LinearLayout) findViewById(R.id.percorso_ll_dati)).setVisibility(View.GONE);  			// nasconde dati ricerca
-    		((Button) findViewById(R.id.ricerca_percorso_button_cerca)).setEnabled(false);				// disabilita bottone di ricerca
+    		findViewById(R.id.percorso_ll_dati).setVisibility(View.GONE);								// nasconde dati ricerca
+    		findViewById(R.id.ricerca_percorso_button_cerca).setEnabled(false);							// disabilita bottone di ricerca
     		
         	if (Main.inAppIsOneYearSub == true)															// e' stato attivato l'abbonamento ?
-        		((TextView) findViewById(R.id.ricerca_percorso_testo_richiede_offline)).setVisibility(View.GONE);	// nasconde aviso di abbonamento
+        		findViewById(R.id.ricerca_percorso_testo_richiede_offline).setVisibility(View.GONE);				// nasconde aviso di abbonamento
     	}
     }
 	
@@ -135,13 +132,13 @@ public class CercaPercorso extends Activity implements View.OnClickListener, See
 	   	acTvWaypoint_2.setThreshold(3);																	// seleziona suggerimenti con ricerca di almeno 3 caratteri
 	   	acTvWaypoint_2.setAdapter(adapter);																// imposta l'adapter
 
-	    ((Button) findViewById(R.id.ricerca_percorso_button_cerca)).setOnClickListener(this);			// bottone di ricerca, attiva onClick
-	    ((Button) findViewById(R.id.ricerca_percorso_button_gps)).setOnClickListener(this);				// bottone di ricerca da posizione GPS, attiva onClick
-	    ((Button) findViewById(R.id.ricerca_percorso_button_acquisto)).setOnClickListener(this);		// bottone di acquisto abbonamento, attiva onClick
-	    ((ImageButton) findViewById(R.id.ricerca_percorso_button_del_inizio)).setOnClickListener(this);	// bottone di cancellazione partenza percorso, attiva onClick
-	    ((ImageButton) findViewById(R.id.ricerca_percorso_button_del_wp_1)).setOnClickListener(this);	// bottone di cancellazione waypoint 1 percorso, attiva onClick
-	    ((ImageButton) findViewById(R.id.ricerca_percorso_button_del_wp_2)).setOnClickListener(this);	// bottone di cancellazione waypoint 2 percorso, attiva onClick
-	    ((ImageButton) findViewById(R.id.ricerca_percorso_button_del_fine)).setOnClickListener(this);	// bottone di cancellazione arrivo percorso, attiva onClick
+	    findViewById(R.id.ricerca_percorso_button_cerca).setOnClickListener(this);						// bottone di ricerca, attiva onClick
+	    findViewById(R.id.ricerca_percorso_button_gps).setOnClickListener(this);						// bottone di ricerca da posizione GPS, attiva onClick
+	    findViewById(R.id.ricerca_percorso_button_acquisto).setOnClickListener(this);					// bottone di acquisto abbonamento, attiva onClick
+	    findViewById(R.id.ricerca_percorso_button_del_inizio).setOnClickListener(this);					// bottone di cancellazione partenza percorso, attiva onClick
+	    findViewById(R.id.ricerca_percorso_button_del_wp_1).setOnClickListener(this);					// bottone di cancellazione waypoint 1 percorso, attiva onClick
+	    findViewById(R.id.ricerca_percorso_button_del_wp_2).setOnClickListener(this);					// bottone di cancellazione waypoint 2 percorso, attiva onClick
+	    findViewById(R.id.ricerca_percorso_button_del_fine).setOnClickListener(this);					// bottone di cancellazione arrivo percorso, attiva onClick
 	    
 	    res = context.getResources();																	// apre le stringhe del package
         tvDistanza = (TextView) findViewById(R.id.tvDistanza);											// visualizza la distanza in KM

@@ -13,7 +13,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 
 /**
  * Search by structure name within one nation. Suggestions come from the local aree table offline,
@@ -121,7 +120,7 @@ public class CercaStruttura extends Activity
 			});
 	    }
 	    
-	    ((Button) findViewById(R.id.ricerca_citta_button_cerca)).setOnClickListener(new View.OnClickListener() 
+	    findViewById(R.id.ricerca_citta_button_cerca).setOnClickListener(new View.OnClickListener() 
 	    {
 			public void onClick(View v) 
 			{

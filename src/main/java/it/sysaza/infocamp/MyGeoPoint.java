@@ -28,8 +28,8 @@ public class MyGeoPoint  {
 	 * 0, which become 12°30'00" S.
 	 */
 	public MyGeoPoint(SimpleGeoPoint geoPoint) { 
-		lat = geoPoint.getLatitudeE6()/(double)1E6;
-		lng = geoPoint.getLongitudeE6()/(double)1E6;
+		lat = geoPoint.getLatitudeE6()/1E6;
+		lng = geoPoint.getLongitudeE6()/1E6;
 		latG = (int)(lat);
 		lngG = (int)(lng);
 		latMG = (lat - latG)*60;

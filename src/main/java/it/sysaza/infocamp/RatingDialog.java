@@ -58,7 +58,6 @@ public class RatingDialog {
 		builder.setMessage(Main.res.getString(R.string.msg_vota_app));
 		builder.setCancelable(false);
 
-		final Context mContext2 = mContext;
 		builder.setNegativeButton(R.string.but_like, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				editor.putBoolean(Main.res.getString(R.string.RATED_PREF_KEY), true);
@@ -67,9 +66,9 @@ public class RatingDialog {
 				// Opens the market scheme first and falls back to the store web page if no app
 				// handles it.
 				try {
-					mContext2.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=it.sysaza.infocamp")));
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=it.sysaza.infocamp")));
 				} catch (ActivityNotFoundException anfe) {
-					mContext2.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=it.sysaza.infocamp")));
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=it.sysaza.infocamp")));
 				}
 
 			}

@@ -106,8 +106,8 @@ public class ScegliMappa extends AlertDialog implements DialogInterface.OnClickL
 		} else
 			try { // Altrimenti lancio il browser
 				// Converts microdegrees to degrees: 45123456 becomes 45.123456.
-				double lat = this.lat/(double)1E6;
-				double lon = this.lon/(double)1E6;
+				double lat = this.lat/1E6;
+				double lon = this.lon/1E6;
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q="+lat+","+lon));
 				context.startActivity(i);
 			} catch(ActivityNotFoundException e) {

@@ -40,7 +40,7 @@ public class ScegliNavigatore extends AlertDialog implements DialogInterface.OnC
 		if (which==BUTTON_POSITIVE)
 			try {
 				// If no app handles google.navigation, a toast is shown.
-				Uri uri = Uri.parse("google.navigation:q="+lat/(double)1E6+","+lon/(double)1E6);
+				Uri uri = Uri.parse("google.navigation:q="+lat/1E6+","+lon/1E6);
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);
 				context.startActivity(i);
 			} catch(ActivityNotFoundException e) {
@@ -49,7 +49,7 @@ public class ScegliNavigatore extends AlertDialog implements DialogInterface.OnC
 		else {
 			try {
 				// A plain geo: URI lets the system choose any map or navigation app.
-				Uri uri = Uri.parse("geo:"+lat/(double)1E6+","+lon/(double)1E6);
+				Uri uri = Uri.parse("geo:"+lat/1E6+","+lon/1E6);
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);
 				context.startActivity(i);
 			} catch(ActivityNotFoundException e) {
