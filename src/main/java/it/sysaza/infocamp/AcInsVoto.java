@@ -88,9 +88,9 @@ public class AcInsVoto extends Activity{
 	 * Shows the outcome of the send. 0 means success; any other code shows the account error. The
 	 * dialog cannot be cancelled, and only on success does Continue leave the screen.
 	 */
-	protected void postEndend(final int POST_CODE) {
+	protected void postEndend(final int esito) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-		if (POST_CODE==Utility.POST_OK){
+		if (esito==Utility.POST_OK){
 			dialog.setTitle(R.string.VALUTAZIONE);
 			dialog.setMessage(R.string.valutazione_ok);
 		} else {
@@ -102,7 +102,7 @@ public class AcInsVoto extends Activity{
 			      new DialogInterface.OnClickListener() {
 			          public void onClick(DialogInterface dialog, int which) {
 			            dialog.dismiss();
-			            if (POST_CODE==Utility.POST_OK) onBackPressed();
+			            if (esito==Utility.POST_OK) onBackPressed();
 			            }
 		});
 	  
