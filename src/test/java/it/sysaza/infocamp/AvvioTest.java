@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Job 1: avvio, EULA, avvisi e menu della schermata iniziale
+// Avvio, EULA, avvisi e menu della schermata iniziale
 public class AvvioTest extends ProvaApp {
 
 	@Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-// Jobs 4-8, 19-21: dettaglio online e da link, preferiti, voti, impostazioni, pubblicita`, voto all'app
+// Dettaglio online e da link, preferiti, voti, impostazioni, pubblicita`, voto all'app
 public class DettaglioTest extends ProvaApp {
 
 	private static final String MARIO = "mario.rossi@example.com";

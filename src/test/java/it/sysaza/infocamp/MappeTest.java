@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-// Job 15, 16 e 17: ricerca sulla mappa, mappa dei risultati, ricerca lungo un percorso
+// Ricerca sulla mappa, mappa dei risultati, ricerca lungo un percorso
 public class MappeTest extends ProvaApp {
 
 	// Coordinate E6 delle strutture 1-15 (dati dello stand-in)

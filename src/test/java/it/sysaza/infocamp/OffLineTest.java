@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import serverdati.ServerDati;
 
-// Jobs 2, 3 e 9-14, 18 con l'abbonamento annuale: i dati vengono dalle tabelle locali aree e comuni
+// Ricerche e aggiornamento dei dati con l'abbonamento annuale: i dati vengono dalle tabelle locali aree e comuni
 public class OffLineTest extends ProvaApp {
 
 	private static Main conDati() {

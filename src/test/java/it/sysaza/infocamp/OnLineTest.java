@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import serverdati.ServerDati;
 
-// Jobs 2, 3, 11 e 13 con i dati del server (versione gratuita) e il server non raggiungibile
+// Ricerche con i dati del server (versione gratuita) e il server non raggiungibile
 public class OnLineTest extends ProvaApp {
 
 	@Test
