@@ -186,7 +186,7 @@ public class CercaPercorso extends Activity implements View.OnClickListener, See
 					 				      " FROM dr_tmp" + " JOIN " + Main.dbTable+" ON dr_tmp.id_cs=" + Main.dbTable+"._id");
 
 			intent.putExtra("titolo", titolo);															// campi titolo di intestazione
-			intent.putExtra("zoom", Utility.ZOOM_SELEZIONE);																	// imposta lo zoom di vista su mappa
+			intent.putExtra("zoom", Utility.ZOOM_SELEZIONE);											// imposta lo zoom di vista su mappa
 			// The route centre is turned into integer microdegrees, the same encoding as
 			// lat_e6/lng_e6; for example 41.9 becomes 41900000. Main.directionsBounds is
 			// dereferenced here, so it must be set before a success code arrives.
@@ -244,7 +244,7 @@ public class CercaPercorso extends Activity implements View.OnClickListener, See
         {
         	// The extras are integer microdegrees and dividing by 1e6 gives degrees, e.g. 41900000
         	// becomes 41.9. The defaults apply when the GPS screen returns without them.
-        	latLngFrom	= new LatLng(data.getIntExtra("c_lat_e6", Utility.LAT_E6_ROMA) / 1e6, 						// memorizza il punto di partenza
+        	latLngFrom	= new LatLng(data.getIntExtra("c_lat_e6", Utility.LAT_E6_ROMA) / 1e6,			// memorizza il punto di partenza
                             			 data.getIntExtra("c_lng_e6", Utility.LNG_E6_ROMA) / 1e6);  
 
     		// The start field gets "lat,lng" text, e.g. "41.9,12.483333", which AtPercorso later
